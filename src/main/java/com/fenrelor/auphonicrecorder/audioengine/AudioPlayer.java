@@ -350,10 +350,10 @@ public class AudioPlayer  extends AudioDecoder {
 		if (needResampling && this.audioResampler==null) {
 			if (sp.isRendering) {
 				this.audioResampler = new AudioResampler(this.samplerate, sp.samplerate, 
-						this.channels, AudioResampler.Quality.LSR1Q); //higher quality
+						Math.min(this.channels, this.outputChannels), AudioResampler.Quality.LSR1Q); //higher quality
 			} else {
 				this.audioResampler = new AudioResampler(this.samplerate, sp.samplerate, 
-					this.channels, AudioResampler.Quality.Quick); //fast resampling
+					Math.min(this.channels, this.outputChannels), AudioResampler.Quality.Quick); //fast resampling
 			}
 		}
 		return audioResampler.process(audio);

@@ -42,7 +42,7 @@ public class SessionRenderer extends SessionPlayer {
         outputFilename = Auphonicer.replaceInvalidFilenameCharacters(outputFilename);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(sessionDB.context);
-        exportFormatSettingsString = sharedPref.getString("pref_exportAudioFormat", "acc");
+        exportFormatSettingsString = sharedPref.getString("pref_exportAudioFormat", "aac");
         checkIfRenderingNecessary(fenrelorExport);
 
         // Without rendering, the source file is linked or copied unchanged, so the export must

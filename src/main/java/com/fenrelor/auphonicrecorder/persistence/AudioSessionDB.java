@@ -82,7 +82,7 @@ public class AudioSessionDB {
         selectionHasScaler = new ArrayList<Boolean>();
         
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        curFormat = sharedPref.getString("pref_audioFormat", "acc");
+        curFormat = sharedPref.getString("pref_audioFormat", "aac");
         
         if (dbHelper == null) {
         	dbHelper = new FenrelorDbHelper(c);

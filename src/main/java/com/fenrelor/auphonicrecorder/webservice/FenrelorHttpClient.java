@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -29,7 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public class FenrelorHttpClient {
     private final String CLIENT_ID = "YOUR_CLIENT_ID";
     private final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
 
-    public final String API_BASE_URL = "https://fenrelor.com";
+    public String API_BASE_URL = "https://fenrelor.com";
 
     private Context c;
 
@@ -91,6 +92,7 @@ public class FenrelorHttpClient {
     public FenrelorHttpClient(Context con) {
         c = con;
         mAccountManager = AccountManager.get(c);
+        API_BASE_URL = PreferenceManager.getDefaultSharedPreferences(c).getString("pref_apiBaseUrl", API_BASE_URL);
     }
 
     public static byte[] stringToUTF8(String strg) throws UnsupportedEncodingException {
@@ -239,9 +241,9 @@ public class FenrelorHttpClient {
     protected void do_request()
             throws IOException, JSONException, OperationCanceledException, AuthenticatorException {
         // configure request and connection
-        HttpsURLConnection urlConnection;
+        HttpURLConnection urlConnection;
         URL url = new URL(API_BASE_URL+curApiURL);
-        urlConnection = (HttpsURLConnection) url.openConnection();
+        urlConnection = (HttpURLConnection) url.openConnection();
 
         // add Authentication: either add basic auth to connection, or get account and token for request header
         if (useBasicAuth) {
@@ -391,7 +393,7 @@ public class FenrelorHttpClient {
      * Helper functions
      */
 
-    private void addMultipartFormParameters(HttpsURLConnection connection, String params, String files)
+    private void addMultipartFormParameters(HttpURLConnection connection, String params, String files)
             throws IOException {
         String twoHyphens = "--";
         // Fourteen asterisks plus the current milliseconds. The boundary must not occur inside any
