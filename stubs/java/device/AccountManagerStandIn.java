@@ -23,18 +23,22 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @Implements(AccountManager.class)
 public class AccountManagerStandIn extends ShadowAccountManager {
@@ -62,7 +66,15 @@ public class AccountManagerStandIn extends ShadowAccountManager {
             if (service == null)
                 throw new AuthenticatorException("No authenticator for account type " + accountType);
             IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
-            authenticator.addAccount(new Response(future, activity), accountType, authTokenType, requiredFeatures, options);
+            // The account service calls the authenticator as the system, which holds ACCOUNT_MANAGER.
+            ShadowBinder.CallingIdentity system = ShadowBinder.CallingIdentity.newBuilder().setUid(Process.SYSTEM_UID).build();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(system.getPid(), system.getUid(), "android.permission.ACCOUNT_MANAGER");
+            ShadowBinder.CallingIdentity caller = ShadowBinder.setCallingIdentityForCurrentThread(system);
+            try {
+                authenticator.addAccount(new Response(future, activity), accountType, authTokenType, requiredFeatures, options);
+            } finally {
+                ShadowBinder.setCallingIdentityForCurrentThread(caller);
+            }
         } catch (Exception e) {
             future.setException(e instanceof AuthenticatorException ? e : new AuthenticatorException(e));
         }

@@ -44,7 +44,7 @@ public class FenrelorLoginActivity extends AccountAuthenticatorActivity {
             @Override
             protected void onPostExecute(String token) {
                 if (token == null) {
-                    ((TextView) findViewById(R.id.login_message)).setText("Sign-in failed: check user name and password.");
+                    ((TextView) findViewById(R.id.login_message)).setText("Sign-in failed: check user name, password and connection.");
                     return;
                 }
                 AccountManager accountManager = AccountManager.get(FenrelorLoginActivity.this);
