@@ -52,32 +52,36 @@ public class AccountManagerStandIn extends ShadowAccountManager {
         Bundle options = addAccountOptions == null ? new Bundle() : new Bundle(addAccountOptions);
         options.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, context.getPackageName());
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(context.getPackageName());
-        try {
-            Service service = null;
-            PackageManager pm = context.getPackageManager();
-            for (ResolveInfo ri : pm.queryIntentServices(bind, PackageManager.GET_META_DATA)) {
-                XmlResourceParser xml = ri.serviceInfo.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
-                for (int event = 0; xml != null && event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
-                    if (event == XmlResourceParser.START_TAG
-                            && accountType.equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType")))
-                        service = Robolectric.buildService(Class.forName(ri.serviceInfo.name).asSubclass(Service.class), bind).create().get();
-                }
-            }
-            if (service == null)
-                throw new AuthenticatorException("No authenticator for account type " + accountType);
-            IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
-            // The account service calls the authenticator as the system, which holds ACCOUNT_MANAGER.
-            ShadowBinder.CallingIdentity system = ShadowBinder.CallingIdentity.newBuilder().setUid(Process.SYSTEM_UID).build();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(system.getPid(), system.getUid(), "android.permission.ACCOUNT_MANAGER");
-            ShadowBinder.CallingIdentity caller = ShadowBinder.setCallingIdentityForCurrentThread(system);
+        // As on a device, the call may come from any thread: the account service (here the main
+        // thread, on which a service can be built) takes it up later.
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                authenticator.addAccount(new Response(future, activity), accountType, authTokenType, requiredFeatures, options);
-            } finally {
-                ShadowBinder.setCallingIdentityForCurrentThread(caller);
+                Service service = null;
+                PackageManager pm = context.getPackageManager();
+                for (ResolveInfo ri : pm.queryIntentServices(bind, PackageManager.GET_META_DATA)) {
+                    XmlResourceParser xml = ri.serviceInfo.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
+                    for (int event = 0; xml != null && event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
+                        if (event == XmlResourceParser.START_TAG
+                                && accountType.equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType")))
+                            service = Robolectric.buildService(Class.forName(ri.serviceInfo.name).asSubclass(Service.class), bind).create().get();
+                    }
+                }
+                if (service == null)
+                    throw new AuthenticatorException("No authenticator for account type " + accountType);
+                IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
+                // The account service calls the authenticator as the system, which holds ACCOUNT_MANAGER.
+                ShadowBinder.CallingIdentity system = ShadowBinder.CallingIdentity.newBuilder().setUid(Process.SYSTEM_UID).build();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(system.getPid(), system.getUid(), "android.permission.ACCOUNT_MANAGER");
+                ShadowBinder.CallingIdentity caller = ShadowBinder.setCallingIdentityForCurrentThread(system);
+                try {
+                    authenticator.addAccount(new Response(future, activity), accountType, authTokenType, requiredFeatures, options);
+                } finally {
+                    ShadowBinder.setCallingIdentityForCurrentThread(caller);
+                }
+            } catch (Exception e) {
+                future.setException(e instanceof AuthenticatorException ? e : new AuthenticatorException(e));
             }
-        } catch (Exception e) {
-            future.setException(e instanceof AuthenticatorException ? e : new AuthenticatorException(e));
-        }
+        });
         return future;
     }
 

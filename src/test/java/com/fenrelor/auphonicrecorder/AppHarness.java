@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.fenrelor.auphonicrecorder.audioengine.PlayService;
 import com.fenrelor.auphonicrecorder.audioengine.RecordService;
+import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ public abstract class AppHarness {
     @Before
     public void bindServices() {
         app = RuntimeEnvironment.getApplication();
+        // The app keeps its database helper in a static field; each test has a new application.
+        AudioSessionDB.dbHelper = null;
         for (Class<? extends Service> c : new Class[]{PlayService.class, RecordService.class}) {
             Service service = Robolectric.setupService(c);
             shadowOf(app).setComponentNameAndServiceForBindService(
