@@ -37,8 +37,8 @@ public abstract class AppHarness {
         AudioSessionDB.dbHelper = null;
         for (Class<? extends Service> c : new Class[]{PlayService.class, RecordService.class}) {
             Service service = Robolectric.setupService(c);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, c), service.onBind(new Intent(app, c)));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app, c), new ComponentName(app, c), service.onBind(new Intent(app, c)));
         }
     }
 

@@ -64,10 +64,13 @@ public class HttpClientTest extends AppHarness {
         app.startService(new Intent(app, FenrelorUploadService.class).putExtra("recId", db.curSessionID)
                 .putExtra("title", "Cut").putExtra("preset", "").putExtra("action", "save"));
         runStartedServices();
-        waitFor(() -> !db.getProductionResult().isEmpty(), 20000);
+        waitFor(() -> AudioSessionDB.availableProductions != null
+                && AudioSessionDB.availableProductions.contains(db.getProductionResult()), 20000);
         File production = new File(tmp.getRoot(), "server/" + db.getProductionResult());
         Properties fields = new Properties();
-        fields.load(new FileInputStream(new File(production, "production.properties")));
+        try (FileInputStream in = new FileInputStream(new File(production, "production.properties"))) {
+            fields.load(in);
+        }
         assertEquals("00:00:00.300 One\n00:00:00.700 Untitled\n", fields.getProperty("chapters"));
         assertEquals("0.100", fields.getProperty("cut_start"));
         assertEquals("0.150", fields.getProperty("cut_end"));

@@ -143,6 +143,7 @@ public class WebServiceTest extends AppHarness {
         waitFor(() -> presets.getCount() == 4, 10000);
         presets.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        // The form's last button: Start production.
         ViewGroup form = (ViewGroup) upload.findViewById(R.id.uploadTitle).getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
         runStartedServices();
@@ -156,7 +157,9 @@ public class WebServiceTest extends AppHarness {
         assertTrue(page, page.startsWith("http://127.0.0.1:" + server.getAddress().getPort() + "/engine/status/" + uuid));
         Properties fields = new Properties();
         File production = new File(tmp.getRoot(), "server/" + uuid);
-        fields.load(new FileInputStream(new File(production, "production.properties")));
+        try (FileInputStream in = new FileInputStream(new File(production, "production.properties"))) {
+            fields.load(in);
+        }
         assertEquals("preset-podcast", fields.getProperty("preset"));
         assertEquals("00:00:00.500 Intro\n", fields.getProperty("chapters"));
         assertTrue(new File(production, fields.getProperty("input_file")).length() > 44100);
