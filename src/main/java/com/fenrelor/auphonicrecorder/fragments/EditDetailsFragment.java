@@ -171,6 +171,7 @@ public class EditDetailsFragment extends BaseFragment {
 			endGain.setEnabled(true);
 			
 			// enabled default
+			gainSwitch.setChecked(true);
 			v.put("activated", true);
 			
 			startGain.setTitle("Gain");
