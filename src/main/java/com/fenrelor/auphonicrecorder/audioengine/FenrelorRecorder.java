@@ -18,7 +18,8 @@ public class FenrelorRecorder extends Thread  {
 
 	private static final String LTAG = "FenrelorRecorder";
 	
-	private boolean isRecording = false;;
+	// Set before the thread starts, so a stop that comes before run() is not undone by it.
+	private boolean isRecording = true;
 	private boolean writeAudio = false;
 	public long currentSample = 0;
 	public long currentTime = 0;
@@ -78,7 +79,6 @@ public class FenrelorRecorder extends Thread  {
 		}
 		
 		recorder.startRecording();
-		isRecording = true;
 		
 		while(isRecording) {
 			recorder.read(audioBuffer, 0, BUFFER_SIZE);
