@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +53,8 @@ public class FenrelorServer implements HttpHandler {
         dir.mkdirs();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new FenrelorServer(user, password, dir));
+        // A pool, so that one request the client left unfinished does not hold up the later ones.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

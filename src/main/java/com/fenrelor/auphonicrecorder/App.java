@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 
+import com.fenrelor.auphonicrecorder.webservice.FenrelorCustomTab;
+
 import javax.inject.Singleton;
 
 import org.codejargon.feather.Feather;
@@ -31,6 +33,8 @@ public class App extends Application {
         // The instance must be assigned first. This injector serves App through getInstance(), so
         // injecting earlier would hand out null.
         feather = Feather.with(this);
+        // Every start passes here, also one by another app's intent that skips the launcher.
+        RecorderActivity.fenrelorWeb = new FenrelorCustomTab(this);
 
         // Disable Fragment messages
         FragmentManager.enableDebugLogging(false);

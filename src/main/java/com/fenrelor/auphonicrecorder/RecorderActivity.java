@@ -42,6 +42,8 @@ public class RecorderActivity extends AppCompatActivity {
 
         fenrelorWeb = new FenrelorCustomTab(this);
         sessionDB = new AudioSessionDB(this);
+        // Quietly, so that the web menu knows the recordings uploaded before this start.
+        sessionDB.queryProductionsList();
 
         recordingsAdapter = new RecordingsAdapter(this, null, sessionDB);
         ListView recordingsList = (ListView) findViewById(R.id.recordings_list);

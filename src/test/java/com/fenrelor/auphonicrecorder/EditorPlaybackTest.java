@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The editor on a 1 s recording (44.1 kHz mono, 440 Hz sine) imported as the app imports a file. */
@@ -63,8 +65,15 @@ abstract class EditorHarness extends AppHarness {
         assertTrue(ctl.get().findViewById(id).performClick());
     }
 
-    /** A finger event on the waveform with one pointer per x. */
+    /** A finger event on the waveform with one pointer per x, at y 50. */
     void touch(long down, long at, int action, float... xs) {
+        float[] ys = new float[xs.length];
+        Arrays.fill(ys, 50);
+        touchAt(down, at, action, xs, ys);
+    }
+
+    /** A finger event on the waveform with one pointer per x and y. */
+    void touchAt(long down, long at, int action, float[] xs, float[] ys) {
         MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
@@ -73,7 +82,7 @@ abstract class EditorHarness extends AppHarness {
             pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             pc[i] = new MotionEvent.PointerCoords();
             pc[i].x = xs[i];
-            pc[i].y = 50;
+            pc[i].y = ys[i];
         }
         wave.dispatchTouchEvent(MotionEvent.obtain(down, at, action, xs.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
     }
@@ -163,6 +172,11 @@ public class EditorPlaybackTest extends EditorHarness {
             // from the start again: a pause keeps the position, so the whole second plays once
             double before = played();
             playFor(0.2, R.id.pause_button);
+            // a marker added now lands where the pause left the playhead
+            click(R.id.add_marker);
+            Cursor marker = AudioSessionDB.dbHelper.getMarkers(edit.sessionDB.curSessionID, 0);
+            marker.moveToFirst();
+            assertEquals(played() - before, marker.getLong(marker.getColumnIndexOrThrow("start")) / 1e6, 0.1);
             playToEnd();
             assertEquals(1, played() - before, 0.1);
             // stop (play pressed while playing) goes back to where play was pressed
@@ -207,5 +221,30 @@ public class EditorPlaybackTest extends EditorHarness {
         tap(0.25f, 1000);
         assertEquals((panned.left + panned.width() / 4) * 1e6, edit.currentPosuSec, 5000);
         assertEquals(1, edit.transportManager.curTransportBar);
+        // a vertical pinch zooms the amplitude only
+        float x = 100, y = wave.getHeight() / 2f;
+        t = SystemClock.uptimeMillis();
+        touchAt(t, t, MotionEvent.ACTION_DOWN, new float[]{x}, new float[]{y - 100});
+        touchAt(t, t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, new float[]{x, x}, new float[]{y - 100, y + 100});
+        for (int d = 30; d <= 150; d += 30)
+            touchAt(t, t + d, MotionEvent.ACTION_MOVE, new float[]{x, x}, new float[]{y - 100 - d, y + 100 + d});
+        touchAt(t, t + 200, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, new float[]{x, x}, new float[]{y - 250, y + 250});
+        touchAt(t, t + 200, MotionEvent.ACTION_UP, new float[]{x}, new float[]{y - 250});
+        RectF amplified = wave.getCurrentViewport();
+        assertEquals(panned.width(), amplified.width(), 1e-4);
+        assertTrue(amplified.height() < 0.6 * 19998);
+        // a drag 60 px down scrolls it; the second stops at the bound, keeping the height
+        RectF scrolled = amplified;
+        for (int i = 0; i < 2; i++) {
+            t = SystemClock.uptimeMillis();
+            touchAt(t, t, MotionEvent.ACTION_DOWN, new float[]{x}, new float[]{100});
+            touchAt(t, t + 20, MotionEvent.ACTION_MOVE, new float[]{x}, new float[]{130});
+            touchAt(t, t + 40, MotionEvent.ACTION_MOVE, new float[]{x}, new float[]{160});
+            touchAt(t, t + 60, MotionEvent.ACTION_UP, new float[]{x}, new float[]{160});
+            float top = Math.max(-9999, scrolled.top - 60 * amplified.height() / wave.getHeight());
+            scrolled = wave.getCurrentViewport();
+            assertEquals(amplified.height(), scrolled.height(), 1e-2);
+            assertEquals(top, scrolled.top, 1);
+        }
     }
 }

@@ -17,7 +17,8 @@ import com.fenrelor.auphonicrecorder.R;
 
 /**
  * A view that shows data between the AXIS bounds through a viewport (X in seconds). A drag pans
- * and a pinch or the mouse wheel zooms along X, a fling keeps scrolling. Subclasses draw the data.
+ * and a pinch zooms along X and Y, the mouse wheel zooms along X, a fling keeps scrolling.
+ * Subclasses draw the data.
  */
 public class InteractiveLineGraphView extends View {
 
@@ -37,7 +38,7 @@ public class InteractiveLineGraphView extends View {
     private GestureDetector mGestureDetector;
     private ScaleGestureDetector mScaleGestureDetector;
     private OverScroller mScroller;
-    private float mLastSpanX;
+    private float mLastSpanX, mLastSpanY;
 
     public InteractiveLineGraphView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -63,7 +64,8 @@ public class InteractiveLineGraphView extends View {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 float dx = distanceX * mCurrentViewport.width() / mContentRect.width();
-                setViewportX(mCurrentViewport.left + dx, mCurrentViewport.width());
+                float dy = distanceY * mCurrentViewport.height() / mContentRect.height();
+                setViewport(mCurrentViewport.left + dx, mCurrentViewport.width(), mCurrentViewport.top + dy, mCurrentViewport.height());
                 doScrolling();
                 return true;
             }
@@ -71,9 +73,12 @@ public class InteractiveLineGraphView extends View {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 int surfaceWidth = getSurfaceWidth();
+                int surfaceHeight = getSurfaceHeight();
                 int startX = (int) (surfaceWidth * (mCurrentViewport.left - AXIS_X_MIN) / (AXIS_X_MAX - AXIS_X_MIN));
+                int startY = (int) (surfaceHeight * (mCurrentViewport.top - AXIS_Y_MIN) / (AXIS_Y_MAX - AXIS_Y_MIN));
                 mScroller.forceFinished(true);
-                mScroller.fling(startX, 0, (int) -velocityX, 0, 0, Math.max(0, surfaceWidth - mContentRect.width()), 0, 0);
+                mScroller.fling(startX, startY, (int) -velocityX, (int) -velocityY, 0, Math.max(0, surfaceWidth - mContentRect.width()),
+                        0, Math.max(0, surfaceHeight - mContentRect.height()));
                 ViewCompat.postInvalidateOnAnimation(InteractiveLineGraphView.this);
                 return true;
             }
@@ -87,17 +92,20 @@ public class InteractiveLineGraphView extends View {
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
                 mLastSpanX = ScaleGestureDetectorCompat.getCurrentSpanX(detector);
+                mLastSpanY = ScaleGestureDetectorCompat.getCurrentSpanY(detector);
                 return true;
             }
 
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 float spanX = ScaleGestureDetectorCompat.getCurrentSpanX(detector);
-                // Fingers above each other have no X span to compare.
-                if (spanX > 0 && mLastSpanX > 0) {
-                    zoomAt(detector.getFocusX(), mLastSpanX / spanX);
-                }
+                float spanY = ScaleGestureDetectorCompat.getCurrentSpanY(detector);
+                // Fingers above each other have no X span to compare, fingers side by side no Y
+                // span: that axis keeps its size.
+                zoomAt(detector.getFocusX(), detector.getFocusY(), spanX > 0 && mLastSpanX > 0 ? mLastSpanX / spanX : 1,
+                        spanY > 0 && mLastSpanY > 0 ? mLastSpanY / spanY : 1);
                 mLastSpanX = spanX;
+                mLastSpanY = spanY;
                 return true;
             }
         });
@@ -130,7 +138,7 @@ public class InteractiveLineGraphView extends View {
     public boolean onGenericMotionEvent(MotionEvent event) {
         // The mouse wheel zooms around the pointer: up zooms in.
         if (event.getAction() == MotionEvent.ACTION_SCROLL) {
-            zoomAt(event.getX(), (float) Math.pow(0.9, event.getAxisValue(MotionEvent.AXIS_VSCROLL)));
+            zoomAt(event.getX(), event.getY(), (float) Math.pow(0.9, event.getAxisValue(MotionEvent.AXIS_VSCROLL)), 1);
             return true;
         }
         return super.onGenericMotionEvent(event);
@@ -141,7 +149,8 @@ public class InteractiveLineGraphView extends View {
         super.computeScroll();
         if (mScroller.computeScrollOffset()) {
             float left = AXIS_X_MIN + (AXIS_X_MAX - AXIS_X_MIN) * mScroller.getCurrX() / getSurfaceWidth();
-            setViewportX(left, mCurrentViewport.width());
+            float top = AXIS_Y_MIN + (AXIS_Y_MAX - AXIS_Y_MIN) * mScroller.getCurrY() / getSurfaceHeight();
+            setViewport(left, mCurrentViewport.width(), top, mCurrentViewport.height());
             doScrolling();
         }
     }
@@ -194,20 +203,29 @@ public class InteractiveLineGraphView extends View {
         return (int) (mContentRect.width() * (AXIS_X_MAX - AXIS_X_MIN) / mCurrentViewport.width());
     }
 
-    // Zooms X by the width factor (below 1 zooms in), keeping the data under focusX in place.
-    private void zoomAt(float focusX, float widthFactor) {
-        float f = (focusX - mContentRect.left) / mContentRect.width();
-        float focus = mCurrentViewport.left + f * mCurrentViewport.width();
-        float width = mCurrentViewport.width() * widthFactor;
-        setViewportX(focus - f * width, width);
+    // Height in pixels the whole Y axis would take at the current zoom.
+    private int getSurfaceHeight() {
+        return (int) (mContentRect.height() * (AXIS_Y_MAX - AXIS_Y_MIN) / mCurrentViewport.height());
     }
 
-    // Places the viewport on X, keeping its width where the axis allows.
-    private void setViewportX(float left, float width) {
+    // Zooms by the width and height factors (below 1 zooms in), keeping the data under the focus
+    // in place.
+    private void zoomAt(float focusX, float focusY, float widthFactor, float heightFactor) {
+        float fx = (focusX - mContentRect.left) / mContentRect.width();
+        float fy = (focusY - mContentRect.top) / mContentRect.height();
+        float width = mCurrentViewport.width() * widthFactor;
+        float height = mCurrentViewport.height() * heightFactor;
+        setViewport(mCurrentViewport.left + fx * (mCurrentViewport.width() - width), width,
+                mCurrentViewport.top + fy * (mCurrentViewport.height() - height), height);
+    }
+
+    // Places the viewport, keeping its width and height where the axes allow.
+    private void setViewport(float left, float width, float top, float height) {
         width = Math.min(width, AXIS_X_MAX - AXIS_X_MIN);
         left = Math.max(AXIS_X_MIN, Math.min(left, AXIS_X_MAX - width));
-        mCurrentViewport.left = left;
-        mCurrentViewport.right = left + width;
+        height = Math.min(height, AXIS_Y_MAX - AXIS_Y_MIN);
+        top = Math.max(AXIS_Y_MIN, Math.min(top, AXIS_Y_MAX - height));
+        mCurrentViewport.set(left, top, left + width, top + height);
         constrainViewport();
         ViewCompat.postInvalidateOnAnimation(this);
     }

@@ -27,6 +27,7 @@ import com.fenrelor.auphonicrecorder.audioengine.PlayService;
 import com.fenrelor.auphonicrecorder.audioengine.RenderService;
 import com.fenrelor.auphonicrecorder.audioengine.SessionRenderer;
 import com.fenrelor.auphonicrecorder.events.PlaybackFinishedEvent;
+import com.fenrelor.auphonicrecorder.events.PlaybackStoppedEvent;
 import com.fenrelor.auphonicrecorder.utils.CopyPaster;
 import com.fenrelor.auphonicrecorder.utils.MarkerAdapter;
 import com.fenrelor.auphonicrecorder.utils.ShareTask;
@@ -300,6 +301,12 @@ public class EditFragment extends AudioBaseFragment {
 		});
 	}
 	
+	@Subscribe
+	public void onPlaybackStopped(PlaybackStoppedEvent event) {
+		// A pause keeps the position the player reached, the one the waveform shows.
+		currentPosuSec = event.getSessionPlayer().getCurrentPosition();
+	}
+
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onPlaybackFinished(PlaybackFinishedEvent event) {
 		pausePlayback();

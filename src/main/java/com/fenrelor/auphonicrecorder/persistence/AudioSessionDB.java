@@ -282,7 +282,7 @@ public class AudioSessionDB {
 		if (getProductionResult() == null){
 			return "";
 		}else{
-			return "https://fenrelor.com/engine/status/" + curProduction;
+			return new FenrelorHttpClient(context).API_BASE_URL + "/engine/status/" + curProduction;
 		}
 	}
 
@@ -290,7 +290,7 @@ public class AudioSessionDB {
 		if (getProductionResult() == null){
 			return "";
 		}else{
-			return "https://fenrelor.com/engine/upload/edit/" + curProduction + "/";
+			return new FenrelorHttpClient(context).API_BASE_URL + "/engine/upload/edit/" + curProduction + "/";
 		}
 	}
 

@@ -478,7 +478,7 @@ public class FenrelorHttpClient {
             String [] posts = params.split("&");
             for (String post : posts) {
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                String [] kv = post.split("=");
+                String [] kv = post.split("=", 2);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\""+kv[0]+"\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain; charset=utf-8" + lineEnd);
                 outputStream.writeBytes(lineEnd);

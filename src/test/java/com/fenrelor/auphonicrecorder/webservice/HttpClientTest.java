@@ -6,6 +6,8 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -61,8 +63,11 @@ public class HttpClientTest extends AppHarness {
         db.setSelection(750000, 900000, -1);
         db.cutCurrentSelection();
 
+        // Started as by another app's intent: a new process, whose launcher never ran.
+        RecorderActivity.fenrelorWeb = null;
+        app.onCreate();
         app.startService(new Intent(app, FenrelorUploadService.class).putExtra("recId", db.curSessionID)
-                .putExtra("title", "Cut").putExtra("preset", "").putExtra("action", "save"));
+                .putExtra("title", "").putExtra("preset", "").putExtra("action", "save"));
         runStartedServices();
         waitFor(() -> AudioSessionDB.availableProductions != null
                 && AudioSessionDB.availableProductions.contains(db.getProductionResult()), 20000);
@@ -71,6 +76,9 @@ public class HttpClientTest extends AppHarness {
         try (FileInputStream in = new FileInputStream(new File(production, "production.properties"))) {
             fields.load(in);
         }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Fenrelor Upload Finished", shadowOf(shadowOf(nm).getNotification(34901)).getContentTitle());
+        assertEquals("", fields.getProperty("title"));
         assertEquals("00:00:00.300 One\n00:00:00.700 Untitled\n", fields.getProperty("chapters"));
         assertEquals("0.100", fields.getProperty("cut_start"));
         assertEquals("0.150", fields.getProperty("cut_end"));

@@ -154,7 +154,8 @@ public class WebServiceTest extends AppHarness {
         String uuid = db.getProductionResult();
         Notification done = shadowOf(nm).getNotification(34901);
         String page = shadowOf(done.contentIntent).getSavedIntent().getDataString();
-        assertTrue(page, page.startsWith("http://127.0.0.1:" + server.getAddress().getPort() + "/engine/status/" + uuid));
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        assertTrue(page, page.startsWith(base + "/engine/status/" + uuid));
         Properties fields = new Properties();
         File production = new File(tmp.getRoot(), "server/" + uuid);
         try (FileInputStream in = new FileInputStream(new File(production, "production.properties"))) {
@@ -164,13 +165,18 @@ public class WebServiceTest extends AppHarness {
         assertEquals("00:00:00.500 Intro\n", fields.getProperty("chapters"));
         assertTrue(new File(production, fields.getProperty("input_file")).length() > 44100);
 
+        // After a restart (the list is static) the launcher asks the server for the productions again.
+        AudioSessionDB.availableProductions = null;
+        Robolectric.buildActivity(RecorderActivity.class).setup();
+        waitFor(() -> AudioSessionDB.availableProductions != null
+                && AudioSessionDB.availableProductions.contains(uuid), 20000);
         MenuItem web = menu.findItem(R.id.edit_fenrelor);
         menu.performIdentifierAction(R.id.edit_fenrelor, 0);
         assertEquals(3, web.getSubMenu().size());
         web.getSubMenu().performIdentifierAction(323, 0);
-        assertEquals("/engine/status/" + uuid, shadowOf(edit).getNextStartedActivity().getData().getPath());
+        assertTrue(shadowOf(edit).getNextStartedActivity().getDataString().startsWith(base + "/engine/status/" + uuid));
         web.getSubMenu().performIdentifierAction(324, 0);
-        assertEquals("/engine/upload/edit/" + uuid + "/", shadowOf(edit).getNextStartedActivity().getData().getPath());
+        assertTrue(shadowOf(edit).getNextStartedActivity().getDataString().startsWith(base + "/engine/upload/edit/" + uuid + "/"));
         web.getSubMenu().performIdentifierAction(325, 0);
         Intent again = shadowOf(edit).getNextStartedActivity();
         assertEquals(FenrelorUploadActivity.class.getName(), again.getComponent().getClassName());
