@@ -11,12 +11,19 @@ import android.database.Cursor;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.preference.PreferenceManager;
 
+import com.fenrelor.auphonicrecorder.audioengine.RenderService;
+import com.fenrelor.auphonicrecorder.audioengine.SessionRenderer;
 import com.fenrelor.auphonicrecorder.fragments.EditFragment;
+import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -66,5 +73,27 @@ public class ExportTest extends AppHarness {
         c.moveToFirst();
         assertEquals(out.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         assertEquals(44100, decode(out).length, 1024);
+    }
+
+    @Test
+    public void queuedSavesRenderTheirOwnSessions() throws Exception {
+        // Saves asked for while the service is busy; the last names a recording deleted meanwhile.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_exportAudioFormat", "wav").commit();
+        File[] out = new File[2];
+        RenderService service = Robolectric.setupService(RenderService.class);
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).pause();
+        for (int i = 0; i < 2; i++) {
+            AudioSessionDB db = new AudioSessionDB(app);
+            db.newAudioFromFile(Uri.fromFile(sineWav(new File(app.getCacheDir(), "take" + i + ".wav"), 1, 44100, 1, 440)));
+            out[i] = new SessionRenderer(db, false, false).exportFile;
+            service.onStartCommand(new Intent(app, RenderService.class).putExtra("recId", db.curSessionID), 0, i);
+        }
+        service.onStartCommand(new Intent(app, RenderService.class).putExtra("recId", 99L), 0, 2);
+        assertEquals("Not possible to render 99 ...", ShadowToast.getTextOfLatestToast());
+        shadowOf(worker).unPause();
+        shadowOf(worker).idle();
+        assertTrue(out[0].exists());
+        assertTrue(out[1].exists());
     }
 }

@@ -14,8 +14,10 @@ import com.fenrelor.auphonicrecorder.EditActivity;
 import com.fenrelor.auphonicrecorder.R;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
 
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * As an IntentService, onStartCommand runs on the main thread and prepares the renderer;
@@ -27,6 +29,9 @@ public class RenderService extends IntentService {
     private long audioSessionID;
     protected AudioSessionDB sessionDB;
     protected SessionRenderer renderer = null;
+    // Renderers prepared on the main thread, each kept for the intent that onHandleIntent receives
+    // later, as requests queue up while one renders.
+    private final Map<Intent, SessionRenderer> preparedRenderers = new ConcurrentHashMap<>();
 
     protected PowerManager.WakeLock wakeLock;
 
@@ -43,20 +48,22 @@ public class RenderService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The starting intent must carry a long "recId" extra.
-        audioSessionID = intent.getExtras().getLong("recId");
+        long recId = intent.getExtras().getLong("recId");
+        SessionRenderer newRenderer = null;
 
         try {
-            sessionDB = new AudioSessionDB(this);
-            sessionDB.openRecording(audioSessionID);
+            AudioSessionDB db = new AudioSessionDB(this);
+            db.openRecording(recId);
 
             //define the filename of the rendered audiofile
-            renderer = new SessionRenderer(sessionDB, false, false);
+            newRenderer = new SessionRenderer(db, false, false);
+            preparedRenderers.put(intent, newRenderer);
 
-            Toast.makeText(this, "Start Rendering of " + renderer.exportFile.getName() + " ...",Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Start Rendering of " + newRenderer.exportFile.getName() + " ...",Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             // When opening the session or creating the renderer failed, the session id is shown in
             // place of a file name.
-            String name = (renderer != null) ? renderer.exportFile.getName() : String.valueOf(audioSessionID);
+            String name = (newRenderer != null) ? newRenderer.exportFile.getName() : String.valueOf(recId);
             Toast.makeText(this, "Not possible to render " + name + " ...",Toast.LENGTH_SHORT).show();
         }
 
@@ -65,8 +72,11 @@ public class RenderService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        renderer = preparedRenderers.remove(intent);
         // Nothing is rendered while renderer is null.
         if (renderer != null) {
+            sessionDB = renderer.sessionDB;
+            audioSessionID = sessionDB.curSessionID;
             createRenderNotification();
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
