@@ -129,6 +129,7 @@ public class SessionRenderer extends SessionPlayer {
         }
         catch (Exception e) {
             e.printStackTrace();
+            c.close();
             needRendering = true;
             needFenrelorStartStop = true;
             return;
@@ -137,6 +138,7 @@ public class SessionRenderer extends SessionPlayer {
         // Any scaler in the selection changes samples, so the file can't be reused as is.
         for (Boolean haveScaler : sessionDB.selectionHasScaler) {
             if (haveScaler) {
+                c.close();
                 needRendering = true;
                 return;
             }
@@ -145,12 +147,14 @@ public class SessionRenderer extends SessionPlayer {
         // Only a wav source with an aac setting forces encoding. The reverse falls through, and
         // the export keeps the source format.
         if (currentFormat.equals("wav") && exportFormatSettingsString.equals("aac")) {
+            c.close();
             needRendering = true;
             return;
         }
 
         // Several files must be mixed, so they can't be linked or copied.
         if (c.getCount() > 1) {
+            c.close();
             needRendering = true;
             return;
         }
@@ -161,6 +165,7 @@ public class SessionRenderer extends SessionPlayer {
         long cEnd = c.getLong(c.getColumnIndexOrThrow("end"));
         long cTimelinePos = c.getLong(c.getColumnIndexOrThrow("timeline_pos"));
         String cFilename = c.getString(c.getColumnIndexOrThrow("filename"));
+        c.close();
 
         long l1 = cEnd - cStart;
 
@@ -174,12 +179,14 @@ public class SessionRenderer extends SessionPlayer {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // Without the decoded length a cut end can't be told apart, so the session is rendered.
+            needRendering = true;
+            return;
         }
 
         // A single file with its start moved past 0 or its end before the decoded length is
         // trimmed. Fenrelor exports keep the file as is and pass the cut as start/stop times.
-        // Other exports render the cut. If decoding failed, extractedDuration stays 0, so only a
-        // start above 0 counts.
+        // Other exports render the cut.
         if (cStart > 0 || cEnd < extractedDuration) {
             if (fenrelorExport) {
                 needFenrelorStartStop = true;
