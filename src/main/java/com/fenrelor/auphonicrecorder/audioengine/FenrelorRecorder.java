@@ -19,8 +19,8 @@ public class FenrelorRecorder extends Thread  {
 	private static final String LTAG = "FenrelorRecorder";
 	
 	// Set before the thread starts, so a stop that comes before run() is not undone by it.
-	private boolean isRecording = true;
-	private boolean writeAudio = false;
+	private volatile boolean isRecording = true;
+	private volatile boolean writeAudio = false;
 	public long currentSample = 0;
 	public long currentTime = 0;
 	
@@ -59,8 +59,13 @@ public class FenrelorRecorder extends Thread  {
 		encoder = new AudioEncoder(outputFile, outputFormat, 
 				RECORDER_SAMPLERATE, channels, BUFFER_SIZE, false);
 		
-		waveformStats = new WaveformStats(channels, 
-				outputFile.getAbsolutePath(), RECORDER_SAMPLERATE);
+		try {
+			waveformStats = new WaveformStats(channels, 
+					outputFile.getAbsolutePath(), RECORDER_SAMPLERATE);
+		} catch (IOException e) {
+			recorder.release();
+			throw e;
+		}
 		
 		currentPeakShort = new short[channels];
 		for (int i=0; i<channels; i++)
@@ -121,7 +126,6 @@ public class FenrelorRecorder extends Thread  {
 	public void stopRecording() {
 		this.writeAudio = false;
 		this.isRecording = false;
-		waveformStats.finalizeStats();
 		
 		try {
 			// Waits until the run loop has ended and closed the output file.
@@ -129,6 +133,7 @@ public class FenrelorRecorder extends Thread  {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		waveformStats.finalizeStats();
 	}
 	
 	
@@ -209,6 +214,7 @@ public class FenrelorRecorder extends Thread  {
 	                        RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, BUFFER_SIZE*BYTES_PER_SAMPLE);
 	
 				    if(recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+				        recorder.release();
 				        Log.d(LTAG, "Tried Recorder Settings: "+RECORDER_SAMPLERATE+"kHz, "+channels+"ch - NOT POSSIBLE!");
 				    } else {
 				        sucess = true;

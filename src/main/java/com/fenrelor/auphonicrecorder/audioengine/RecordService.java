@@ -72,28 +72,34 @@ public class RecordService extends Service {
     }
 
     public void startRecording() {
+        if (recorder == null)
+            return;
         recorder.startRecording();
         showRecordingNotification();
     }
 
     public void pauseRecording() {
-        recorder.pauseRecording();
+        if (recorder != null)
+            recorder.pauseRecording();
         hideRecordingNotification();
     }
 
     public void stopRecording() {
-        recorder.stopRecording();
+        if (recorder != null)
+            recorder.stopRecording();
         hideRecordingNotification();
     }
 
     public void saveRecording() {
         // Stores the recorder's current sample count, sample rate and channel count in the
         // session.
-        sessionDB.saveRecording(recorder.currentSample, recorder.RECORDER_SAMPLERATE, recorder.channels);
+        if (recorder != null)
+            sessionDB.saveRecording(recorder.currentSample, recorder.RECORDER_SAMPLERATE, recorder.channels);
     }
 
     public void cleanupRecorder() {
-        recorder.cleanupRecorder();
+        if (recorder != null)
+            recorder.cleanupRecorder();
         hideRecordingNotification();
     }
 
