@@ -3,6 +3,7 @@ package com.fenrelor.auphonicrecorder;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.RectF;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.fenrelor.auphonicrecorder.audiowaveform.WaveformView;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -185,6 +188,26 @@ public class EditorPlaybackTest extends EditorHarness {
             before = played();
             playToEnd();
             assertEquals(0.5, played() - before, 0.1);
+        } finally {
+            System.clearProperty("device.speaker.wav");
+        }
+    }
+
+    @Test
+    public void playsTheWholeTimelineAfterAnEditBeforeAnyPlay() throws Exception {
+        open(true);
+        speaker = new File(app.getCacheDir(), "speaker-edited.wav");
+        System.setProperty("device.speaker.wav", speaker.getPath());
+        try {
+            // 0.5 s of silence added at the start, with no play or seek yet, makes two files
+            click(R.id.add_action);
+            click(R.id.add_silence);
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) d.findViewById(R.id.edittext)).setText("0.5");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            playToEnd();
+            assertEquals(1.5, played(), 0.1);
         } finally {
             System.clearProperty("device.speaker.wav");
         }

@@ -200,8 +200,8 @@ public class SessionPlayer {
     }
 
     public void seekTo(long uSec) {
-        // Positions past the session length restart at 0.
-        if (uSec > sessionDB.curLengthuSec)
+        // Positions past the session length, and -1 (no position yet), restart at 0.
+        if (uSec > sessionDB.curLengthuSec || uSec < 0)
             uSec = 0;
 
         int previousPlayer = Math.max(activePlayer, 0);
