@@ -32,11 +32,11 @@ public class AudioDecoder {
      */
     public long extractedDuration = 0;       // (in microseconds)
     public long nrSamplesDecoded = 0;
-    public long curPositionuSec = 0;
+    public volatile long curPositionuSec = 0;
     private short rawAudioData[] = null;
     private boolean decoderIsStarted = false;
     public boolean decoderIsRunning  = false;
-    protected boolean goToPause = false;
+    protected volatile boolean goToPause = false;
     protected boolean weComeFromPause = false;
     protected boolean doFadeInAfterRestart = false;
 
@@ -46,7 +46,7 @@ public class AudioDecoder {
      * -1 means no seek is pending. Values of 0 or more are offsets relative to startTime and are
      * applied at the next loop pass.
      */
-    protected long seekToPos = -1;
+    protected volatile long seekToPos = -1;
     public long startTime = 0;
     public long endTime = -1;
 
@@ -133,6 +133,8 @@ public class AudioDecoder {
             if (haveWavFile) {
                 fixWavHeader = true;
                 Log.w(LTAG, "Exception on MediaExtractor.setDataSource - try correct WAV header!");
+            } else {
+                throw new IOException(e);
             }
         }
 
@@ -181,8 +183,7 @@ public class AudioDecoder {
             long fileLength = waveFile.length();
             // Files under 100 bytes are left untouched.
             if (fileLength >= 100) {
-                try {
-                    RandomAccessFile file = new RandomAccessFile(waveFile, "rw");
+                try (RandomAccessFile file = new RandomAccessFile(waveFile, "rw")) {
                     file.seek(0);
                     if (file.readByte() == (byte)82 && file.readByte() == (byte)73 &&      // check first bytes for RIFF header
                         file.readByte() == (byte)70    && file.readByte() == (byte)70) {
@@ -198,7 +199,6 @@ public class AudioDecoder {
                         file.write(Arrays.copyOfRange(header, 0, 8), 0, 8);
                         file.seek(40);
                         file.write(Arrays.copyOfRange(header, 40, 44), 0, 4);
-                        file.close();
                         Log.d(LTAG, "Corrected WAV header length for file " + audioFilename);
                     }
                 } catch (Exception e) {}

@@ -81,6 +81,7 @@ public class AudioPlayer  extends AudioDecoder {
 		this.timelineOffset =  c.getLong(c.getColumnIndexOrThrow("timeline_pos"));
 		this.startTime = c.getLong(c.getColumnIndexOrThrow("start"));
 		this.fileEndTime = c.getLong(c.getColumnIndexOrThrow("end"));
+		c.close();
 		// Timeline position of the file's end; e.g. start 2,000,000, end 10,000,000, timeline_pos
 		// 5,000,000 gives 13,000,000.
 		this.fileEndInTimeline = fileEndTime-startTime+timelineOffset;

@@ -68,6 +68,9 @@ public class SessionPlayer {
     }
 
     protected void setupPlayers() throws IOException {
+        for (AudioPlayer pl : players) {
+            pl.cleanup();
+        }
         players.clear();
         // Channels and samplerate come from the session record and must be set before the players
         // and the track are built from them.
@@ -75,18 +78,21 @@ public class SessionPlayer {
         samplerate = (int)sessionDB.dbHelper.getAudioSessionColumnLong(sessionDB.curSessionID, "samplerate");
 
         Cursor c = sessionDB.dbHelper.getAllAudioFilesForPlayback(sessionDB.curSessionID);
-        c.moveToFirst();
-        while (!c.isAfterLast()) {
-            String audioFilename = c.getString(c.getColumnIndexOrThrow("filename"));
-            Long fileID = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID));
+        try {
+            c.moveToFirst();
+            while (!c.isAfterLast()) {
+                String audioFilename = c.getString(c.getColumnIndexOrThrow("filename"));
+                Long fileID = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID));
 
-            AudioPlayer pl = new AudioPlayer(sessionDB, this, audioFilename, fileID, channels);
-            pl.setup();
+                AudioPlayer pl = new AudioPlayer(sessionDB, this, audioFilename, fileID, channels);
+                pl.setup();
 
-            players.add(pl);
-            c.moveToNext();
+                players.add(pl);
+                c.moveToNext();
+            }
+        } finally {
+            c.close();
         }
-        c.close();
 
         curOutputBufferIdx = 0;
     }
@@ -317,16 +323,16 @@ public class SessionPlayer {
             pl.cleanup();
         }
 
-        // Only when stop and release both succeed is track set to null, which lets a later setup
-        // create a new one.
+        // The track is released even when stop fails (a track that never initialized), and set to
+        // null, which lets a later setup create a new one.
         if (track != null) {
             try {
                 track.stop();
-                track.release();
-                track = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            track.release();
+            track = null;
         }
     }
 }
