@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.fenrelor.auphonicrecorder.audioengine.AudioAnalyzer;
 import com.fenrelor.auphonicrecorder.audioengine.AudioDecoder;
 import com.fenrelor.auphonicrecorder.audioengine.SessionRenderer;
+import com.fenrelor.auphonicrecorder.audiowaveform.WaveformView;
 import com.fenrelor.auphonicrecorder.fragments.EditFragment;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
 
@@ -169,6 +171,28 @@ public class EditorEditingTest extends AppHarness {
         on.performClick();
         s = render();
         assertEquals(1, rms(s, 0, 0.95), 0.01);
+    }
+
+    /** Y of the first maximum of the waveform's outline as drawn. */
+    static float firstMaxY(WaveformView wave) {
+        Canvas canvas = new Canvas();
+        wave.draw(canvas);
+        return shadowOf(shadowOf(canvas).getDrawnPath(0)).getPoints().get(0).getY();
+    }
+
+    @Test
+    public void fadeDrawnZoomedOut() throws Exception {
+        open();
+        select(0, 1000000);
+        click(R.id.edit_volumeeffects);
+        f.detailsManager.getView().findViewById(R.id.volumeFadeOutButton).performClick();
+        View start = f.detailsManager.getChildFragmentManager().findFragmentById(R.id.startGainSlider).getView();
+        ((EditText) start.findViewById(R.id.seekbar_value)).setText("-6");
+        WaveformView wave = act.findViewById(R.id.waveform_view);
+        float first = firstMaxY(wave);
+        // 10 px wide, each column merges 15 peak blocks; the fade makes the first one the loudest
+        wave.layout(0, 0, 10, wave.getHeight());
+        assertEquals(first, firstMaxY(wave), 0.5);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,11 +25,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** The editor on a 1 s recording (44.1 kHz mono, 440 Hz sine) imported as the app imports a file. */
 abstract class EditorHarness extends AppHarness {
@@ -110,6 +116,34 @@ public class EditorPlaybackTest extends EditorHarness {
         assertEquals(1000000, edit.sessionDB.curLengthuSec);
         // The view spans the analysed second and the sine's peak, no longer the placeholders.
         assertEquals(new RectF(0, -9999, 1, 9999), wave.getCurrentViewport());
+        // reading the peaks leaves no file open
+        assertEquals(0, openDescriptors(peaks));
+        wave.updatePeakFiles();
+        assertEquals(0, openDescriptors(peaks));
+    }
+
+    /** How many of this process's file descriptors are open on the file. */
+    static long openDescriptors(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void drawsTheWaveformWidenedByOnePixel() throws Exception {
+        open(true);
+        // the first width makes room for its columns, the second one more
+        for (int width = 1000; width <= 1001; width++) {
+            wave.layout(0, 0, width, wave.getHeight());
+            wave.draw(new Canvas());
+        }
     }
 
     File speaker;

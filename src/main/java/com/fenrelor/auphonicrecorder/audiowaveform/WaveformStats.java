@@ -111,7 +111,7 @@ public class WaveformStats {
 							globalMaxPeak = curMax[j];
 						}
 						if(curMin[j] * -1 > globalMaxPeak) {
-							globalMaxPeak = (short)(curMin[j] * -1);
+							globalMaxPeak = (short) Math.min(curMin[j] * -1, Short.MAX_VALUE);
 						}
 					}
 					nrStatsBuffers++;
@@ -143,6 +143,11 @@ public class WaveformStats {
 			
 			if(nrStatsBuffers == 0) {
 				//nothing writen -> delete peak file
+				try {
+					outData.close();
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
 				outfile.delete();
 			} else if(writingFailed) {
 				Log.d(LTAG, "Failed creating stats file " + outfile.getAbsolutePath());
@@ -151,6 +156,7 @@ public class WaveformStats {
 					outfile.delete();
 				} catch(Exception e) {
 					e.printStackTrace();
+					outfile.delete();
 				}
 			} else {
 				try {
@@ -160,6 +166,11 @@ public class WaveformStats {
 					e.printStackTrace();
 					// delete invalid peak file ...
 					outfile.delete();
+					try {
+						outData.close();
+					} catch(Exception e2) {
+						// do nothing
+					}
 				}
 				finalizedStats = true;
 			}

@@ -169,7 +169,7 @@ public class WaveformView extends InteractiveLineGraphView {
         // We have as many draw steps as our content view width
         DRAW_STEPS = (int) mContentRect.width();
         // Create a new array if it's too small.
-        if (DRAW_STEPS > cMinVals.length) {
+        if (DRAW_STEPS >= cMinVals.length) {
             // The array only grows. A smaller width keeps the larger array.
             cMinVals = new int[DRAW_STEPS + 1];
         }
@@ -339,13 +339,13 @@ public class WaveformView extends InteractiveLineGraphView {
             for (int i = range_start; i <= range_stop; i++) {
                 idx_ch = channels*i + ch;
                 if ((idx_ch < minVals.size()) && (idx_ch >= 0)) {
-                    if (minVals.get(idx_ch) < curMinMaxClipVals[0]) {
+                    if ((int) (minVals.get(idx_ch) * scalerVals[idx_ch]) < curMinMaxClipVals[0]) {
                         curMinMaxClipVals[0] = (int) (minVals.get(idx_ch) * scalerVals[idx_ch]);
                         if (minVals.get(idx_ch) <= -32768) {
                             curMinMaxClipVals[2] = 1;
                         }
                     }
-                    if (maxVals.get(idx_ch) > curMinMaxClipVals[1]) {
+                    if ((int) (maxVals.get(idx_ch) * scalerVals[idx_ch]) > curMinMaxClipVals[1]) {
                         curMinMaxClipVals[1] = (int) (maxVals.get(idx_ch) * scalerVals[idx_ch]);
                         if (maxVals.get(idx_ch) >= 32767) {
                             curMinMaxClipVals[2] = 1;
@@ -400,7 +400,7 @@ public class WaveformView extends InteractiveLineGraphView {
                 }
                 // The outline runs right along the maxima and comes back along the minima, so one
                 // closed path fills the channel's band.
-                waveformPath[ch].moveTo(0, getDrawYChannel(minmax[1], ch));
+                waveformPath[ch].moveTo(getDrawX((float) (range_start * bufToSecFactor)), getDrawYChannel(minmax[1], ch));
                 // Minima are copied out because minmax is overwritten by the next call, and the
                 // outline only walks the minima after all maxima are placed.
                 cMinVals[0] = minmax[0];
@@ -430,7 +430,7 @@ public class WaveformView extends InteractiveLineGraphView {
                     int x = (int) (range_start + i * stepWidth);
                     waveformPath[ch].lineTo(getDrawX((float) (x * bufToSecFactor)), getDrawYChannel(cMinVals[i], ch));
                 }
-                waveformPath[ch].lineTo(getDrawX(0), getDrawYChannel(0, ch));
+                waveformPath[ch].lineTo(getDrawX((float) (range_start * bufToSecFactor)), getDrawYChannel(cMinVals[0], ch));
                 waveformPath[ch].close();
                 canvas.drawPath(waveformPath[ch], mDataPaint);
             }
@@ -713,11 +713,14 @@ public class WaveformView extends InteractiveLineGraphView {
             // Reset so the Y range reflects only the files read now.
             globalMaxPeak = 0;
 
-            while (!c.isAfterLast()) {
-                readOnePeakFile(c);
-                c.moveToNext();
+            try {
+                while (!c.isAfterLast()) {
+                    readOnePeakFile(c);
+                    c.moveToNext();
+                }
+            } finally {
+                c.close();
             }
-            c.close();
 
             waveformPath = new Path[channels];
             for (int i = 0; i < channels; i++) {
@@ -781,6 +784,7 @@ public class WaveformView extends InteractiveLineGraphView {
         }
 
         if (statsLength <= 0) {
+            dIn.close();
             throw new IOException("No Stats Values available!");
         }
         // Seconds per stats element, for example 441 / 44100 = 0.01 s. Each file overwrites it, so
@@ -849,6 +853,8 @@ public class WaveformView extends InteractiveLineGraphView {
             // A short file ends the read early, and the length is recomputed from the values
             // collected so far.
             statsLength = maxVals.size() / this.channels;
+        } finally {
+            dIn.close();
         }
 
         // Compute audio file length
