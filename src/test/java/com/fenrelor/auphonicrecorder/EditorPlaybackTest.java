@@ -100,6 +100,18 @@ abstract class EditorHarness extends AppHarness {
 public class EditorPlaybackTest extends EditorHarness {
 
     @Test
+    public void closesBeforeThePlayerIsConnected() throws Exception {
+        AudioSessionDB db = new AudioSessionDB(app);
+        db.newAudioFromFile(Uri.fromFile(sineWav(new File(app.getCacheDir(), "sine.wav"), 1, 44100, 1, 440)));
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        // Without visible() the main looper has not yet run the service connection.
+        ActivityController<EditActivity> c = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)
+                .putExtra("recId", "" + db.curSessionID).putExtra("internal_intent", true)).create().start().resume();
+        c.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void analysesARecordingWithoutPeakFile() throws Exception {
         open(false);
         File peaks = new File(edit.sessionDB.getFirstFilename() + ".peak");
@@ -145,6 +157,20 @@ public class EditorPlaybackTest extends EditorHarness {
             }
             return p == played();
         }, 5000);
+    }
+
+    @Test
+    public void keepsAnOpenedFileWhenClosedDuringItsAnalysis() throws Exception {
+        File file = sineWav(new File(app.getCacheDir(), "Talk.wav"), 1, 44100, 1, 440);
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ctl = Robolectric.buildActivity(EditActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/wav")).setup();
+        long id = ((EditFragment) ctl.get().getSupportFragmentManager().findFragmentById(R.id.EditFragment)).sessionDB.curSessionID;
+        ctl.pause().stop().destroy();
+        ctl = null;
+        new ArrayList<>(tasks).forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AudioSessionDB.dbHelper.getAudioSession(id).getCount());
     }
 
     @Test

@@ -114,6 +114,31 @@ public class RecordTest extends AppHarness {
     }
 
     @Test
+    public void homeClosesAnEmptyRecording() {
+        start();
+        long empty = db().curSessionID;
+        shadowOf(rec).clickMenuItem(android.R.id.home);
+        assertTrue(rec.isFinishing());
+        assertEquals("", AudioSessionDB.dbHelper.getAudioSessionColumn(empty, "title"));
+    }
+
+    @Test
+    public void chapterKeysBackAndCloseBeforeTheServiceConnects() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // Without visible() the main looper has not yet run the service connection.
+        ActivityController<RecordActivity> c = Robolectric.buildActivity(RecordActivity.class).create().start().resume();
+        rec = c.get();
+        long empty = db().curSessionID;
+        click(R.id.rec_add_chapter);
+        rec.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        rec.onBackPressed();
+        assertTrue(rec.isFinishing());
+        assertEquals("", AudioSessionDB.dbHelper.getAudioSessionColumn(empty, "title"));
+        c.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void renameAndRotate() {
         ActivityController<RecordActivity> c = start();
         shadowOf(rec).clickMenuItem(R.id.edit_title);

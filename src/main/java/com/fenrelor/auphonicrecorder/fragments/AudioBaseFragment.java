@@ -157,6 +157,7 @@ public class AudioBaseFragment extends BaseFragment {
                             delChapterTitles.add(c.getString(c.getColumnIndexOrThrow("title")));
                             delChapterTimes.add(c.getLong(c.getColumnIndexOrThrow("start")));
                             delChapterTimesEnd.add(c.getLong(c.getColumnIndexOrThrow("end")));
+                            c.close();
                             sessionDB.deleteMarker(curID);
                         }
 
@@ -576,7 +577,7 @@ public class AudioBaseFragment extends BaseFragment {
 
     public void showSetMarkerTimeDialog(final long markerID, final boolean setEndTime, final boolean setNewSelection) {
         // The cursor stays open past this method because the Change Time handler reads start or
-        // end from it when clicked.
+        // end from it when clicked; it is closed when the dialog goes away.
         final Cursor c = sessionDB.dbHelper.getMarker(markerID);
         c.moveToFirst();
         final int cType = c.getInt(c.getColumnIndexOrThrow("type"));
@@ -627,6 +628,11 @@ public class AudioBaseFragment extends BaseFragment {
             }
         });
         AlertDialog alert = builder.create();
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                c.close();
+            }
+        });
         alert.show();
     }
 

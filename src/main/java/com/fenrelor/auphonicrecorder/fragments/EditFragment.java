@@ -157,7 +157,8 @@ public class EditFragment extends AudioBaseFragment {
 		// service unbound.
 		if (shareTask != null)
 			shareTask.cancel(true);
-		playService.cleanupPlayer();
+		if (playService != null)
+			playService.cleanupPlayer();
 		getActivity().getApplication().unbindService(playServiceConnection);
 		App.unregisterEventHandler(this);
 	}

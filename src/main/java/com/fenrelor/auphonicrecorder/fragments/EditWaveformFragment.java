@@ -91,22 +91,28 @@ public class EditWaveformFragment extends BaseFragment {
     public void onPlaybackStarted(final PlaybackStartedEvent event) {
 
         // The Subscribe has no thread mode, so this runs on the posting thread. The timer then
-        // polls on its own thread every 50 ms, about 20 times a second.
+        // fires on its own thread every 50 ms, about 20 times a second, and hands each poll to the
+        // UI thread, where seeks write the same position and viewport.
         playbackPositionTimer = new Timer();
 
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                long currentPosuSec = event.getSessionPlayer().getCurrentPosition();
+                waveformView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        long currentPosuSec = event.getSessionPlayer().getCurrentPosition();
 
-                // Redraws only when the position has changed. Seeks also update previousPosition,
-                // so the timer does not redraw a seeked position a second time.
-                if (currentPosuSec != previousPosition) {
-                    previousPosition = currentPosuSec;
-                    waveformView.setCurrentPosition(currentPosuSec);
-                    // Uses postInvalidate, which may be called from the timer thread.
-                    invalidateWaveform();
-                }
+                        // Redraws only when the position has changed. Seeks also update
+                        // previousPosition, so the timer does not redraw a seeked position a
+                        // second time.
+                        if (currentPosuSec != previousPosition) {
+                            previousPosition = currentPosuSec;
+                            waveformView.setCurrentPosition(currentPosuSec);
+                            invalidateWaveform();
+                        }
+                    }
+                });
             }
         };
         playbackPositionTimer.schedule(timerTask, 0, 50);
@@ -244,8 +250,8 @@ public class EditWaveformFragment extends BaseFragment {
                     public void onProgress(final double percAnalyzed) {
 
                         // Progress arrives on the analysis thread, but the progress bar must be
-                        // updated on the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // updated on the UI thread; a closed screen just leaves it undrawn.
+                        waveformView.post(new Runnable() {
                             @Override
                             public void run() {
                                 ui.id(R.id.analysisProgressBar).as(CircularProgressBar.class).setProgress((float) percAnalyzed);

@@ -121,7 +121,8 @@ public class RecordFragment extends AudioBaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        recService.cleanupRecorder();
+        if (recService != null)
+            recService.cleanupRecorder();
 
         // unbind from service
         getActivity().getApplication().unbindService(recServiceConnection);
@@ -204,7 +205,8 @@ public class RecordFragment extends AudioBaseFragment {
         ui.id(R.id.rec_add_chapter).getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addChapterMarker(recService.getRecordedTime());
+                if(recService != null)
+                    addChapterMarker(recService.getRecordedTime());
             }
         });
 
@@ -406,7 +408,7 @@ public class RecordFragment extends AudioBaseFragment {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // Only the first ACTION_DOWN of a press adds a marker; holding the key down adds
                 // nothing more.
-                if(action == KeyEvent.ACTION_DOWN && repeat == 0) {
+                if(action == KeyEvent.ACTION_DOWN && repeat == 0 && recService != null) {
                     addChapterMarker(recService.getRecordedTime());
                 }
                 // must return true so that volume does not change!
@@ -427,10 +429,11 @@ public class RecordFragment extends AudioBaseFragment {
 
     public boolean onBackPressed() {
         if(!isRecording) {
-            if (!recService.haveRecorded()) {
+            if (recService == null || !recService.haveRecorded()) {
                 // still nothing recorded - we can just go back and delete this empty project
                 if (sessionDB.curSessionID > 0 && sessionDB.curLengthuSec <= 0) {
-                    recService.cleanupRecorder();
+                    if (recService != null)
+                        recService.cleanupRecorder();
                     sessionDB.deleteRecording(sessionDB.curSessionID);
                 }
                 // Nothing has been recorded, so normal back navigation may close the screen.
@@ -493,9 +496,9 @@ public class RecordFragment extends AudioBaseFragment {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            // The home button uses the same delete and confirm logic as the back key; its return
-            // value is ignored.
-            onBackPressed();
+            // The home button goes through the same delete and confirm logic as the back key, and
+            // closes the screen when that logic lets back through.
+            getActivity().onBackPressed();
         } else if(id == R.id.record_rotate_screen) {
             toggleScreenOrientation();
         } else if(id == R.id.edit_title) {
@@ -516,9 +519,8 @@ public class RecordFragment extends AudioBaseFragment {
      * stop recording in background thread
      */
     private class EndRecordingTask  extends AsyncTask<Void, Void, Boolean> {
-        // no correct handling of some return value for now
         protected Boolean doInBackground(Void... params) {
-            // The result is always passed on, but onPostExecute ignores it.
+            // The result is passed on, and onPostExecute tells the user of a failure.
             boolean ret = true;
             try {
                 // Stops and then saves on a background thread, off the UI thread.
@@ -532,8 +534,10 @@ public class RecordFragment extends AudioBaseFragment {
         }
 
         protected void onPostExecute(Boolean ret) {
-            // The edit screen opens even if stopping or saving failed; the id is passed as a
-            // string under "recId".
+            // The edit screen opens even if stopping or saving failed, after telling the user; the
+            // id is passed as a string under "recId".
+            if (!ret)
+                Toast.makeText(getActivity(), "Could not save the recording!", Toast.LENGTH_LONG).show();
             getActivity().finish();
             Intent edit_intent = new Intent(getActivity().getApplicationContext(), EditActivity.class);
             edit_intent.putExtra("recId", String.valueOf(sessionDB.curSessionID));
