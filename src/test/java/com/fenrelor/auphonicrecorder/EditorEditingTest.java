@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -195,6 +196,13 @@ public class EditorEditingTest extends AppHarness {
         act.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle();
         assertEquals("WAV File: 0% -> 100% 00:00.000 00:01.000 | Intro 00:00.600 | ", rows());
+        // The marker shown in the file row's recycled view: a tap on its time goes to the marker.
+        Adapter a = f.markerListview.getAdapter();
+        View row = a.getView(1, a.getView(0, null, f.markerListview), f.markerListview);
+        row.findViewById(R.id.time).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        f.setPlaybackPosition(0);
+        f.markerListview.performItemClick(row, 1, a.getItemId(1));
+        assertEquals(600000, f.currentPosuSec);
     }
 
     @Test

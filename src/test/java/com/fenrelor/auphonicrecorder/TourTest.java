@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -59,5 +60,23 @@ public class TourTest extends AppHarness {
         shadowOf(home).clickMenuItem(3);
         act = open(app);
         assertEquals("Click Menu / Show Help for an audio editor introduction!", dismiss(act));
+    }
+
+    @Test
+    public void tourWhileTheListShowsNoRow() throws Exception {
+        EditActivity first = open(app);
+        dismiss(first);
+        // The volume page stays shown over a rotation, so the marker list is never laid out.
+        ActivityController<EditActivity> c = Robolectric.buildActivity(EditActivity.class, first.getIntent()).setup();
+        waitFor(() -> frag(c.get()).playService != null, 5000);
+        for (int id : new int[]{R.id.add_action, R.id.start_selection, R.id.finish_selection, R.id.edit_volumeeffects}) {
+            c.get().findViewById(id).performClick();
+            frag(c.get()).setPlaybackPosition(500000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        c.recreate();
+        waitFor(() -> frag(c.get()).playService != null, 5000);
+        shadowOf(c.get()).clickMenuItem(R.id.edit_tips);
+        assertEquals("Zoom and scroll waveform horizontally and vertically.", dismiss(c.get()));
     }
 }

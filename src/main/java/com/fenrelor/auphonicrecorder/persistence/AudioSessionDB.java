@@ -90,16 +90,14 @@ public class AudioSessionDB {
     }
     
     public static void copyFile(InputStream in, File dst) throws IOException {
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream input = in; OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = input.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
     
     public void newRecording(){
@@ -339,13 +337,14 @@ public class AudioSessionDB {
     public void deleteRecording(long audioSessionID){
         Cursor c;
         String recTitle;
+        c = dbHelper.getAudioSession(audioSessionID);
         try{
-            c = dbHelper.getAudioSession(audioSessionID);
             c.moveToFirst();
             recTitle = c.getString(c.getColumnIndex("title"));
 			c.close();
         }catch (Exception e){
             e.printStackTrace();
+            c.close();
             return;
         }
 

@@ -183,16 +183,16 @@ public class FenrelorDbHelper extends SQLiteOpenHelper {
     public String getAudioSessionColumn(long audioSessionRowID, String columnName) {
         String columnValue;
 
+        Cursor c = this.getAudioSessionColumnCursor(audioSessionRowID, columnName);
         try {
-            Cursor c = this.getAudioSessionColumnCursor(audioSessionRowID, columnName);
             c.moveToFirst();
             // Returns "" when no session row exists. A NULL column value comes back as null, not
             // "".
             columnValue = c.getString(c.getColumnIndex(columnName));
-            c.close();
         } catch (CursorIndexOutOfBoundsException e) {
             columnValue = "";
         }
+        c.close();
 
         return columnValue;
     }
@@ -200,16 +200,16 @@ public class FenrelorDbHelper extends SQLiteOpenHelper {
     public long getAudioSessionColumnLong(long audioSessionRowID, String columnName) {
         long columnValue;
 
+        Cursor c = this.getAudioSessionColumnCursor(audioSessionRowID, columnName);
         try {
-            Cursor c = this.getAudioSessionColumnCursor(audioSessionRowID, columnName);
             c.moveToFirst();
             // Returns 0 when no session row exists, and also for a NULL value. A missing session
             // thus reads initial_file as 0, not -1.
             columnValue = c.getLong(c.getColumnIndex(columnName));
-            c.close();
         } catch (CursorIndexOutOfBoundsException e) {
             columnValue = 0;
         }
+        c.close();
 
         return columnValue;
     }

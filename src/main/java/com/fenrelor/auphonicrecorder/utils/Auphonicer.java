@@ -11,6 +11,8 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class Auphonicer {
@@ -170,6 +172,7 @@ public class Auphonicer {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             if (context == null || permissions == null) return;
 
+            List<String> missing = new ArrayList<String>();
             for (String perm : permissions) {
                 int hasPermission = ActivityCompat.checkSelfPermission(context, perm);
 
@@ -186,11 +189,14 @@ public class Auphonicer {
                         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                     }
 
-                    // Each missing permission gets its own request, all with the same callback id.
-                    ActivityCompat.requestPermissions((Activity) context, new String[]{perm},
-                            permCallbackId);
+                    missing.add(perm);
                 }
             }
+            // All missing permissions go in one request: a second request while one is pending is
+            // dropped.
+            if (!missing.isEmpty())
+                ActivityCompat.requestPermissions((Activity) context,
+                        missing.toArray(new String[0]), permCallbackId);
         }
     }
 

@@ -85,6 +85,8 @@ public class MarkerAdapter extends CursorAdapter {
             endTimeView.setVisibility(View.GONE);
             titleView.setText(cTitle);
             timeView.setText(Auphonicer.timeToHHMMSSmmm(cTime));
+            // A recycled selection row left its touch listener, which would tag this marker.
+            timeView.setOnTouchListener(null);
             colorView.setBackgroundColor(ContextCompat.getColor(context, R.color.waveformChapterMarker));
 
         } else if (cType == 3) { // is a Selection
@@ -119,10 +121,10 @@ public class MarkerAdapter extends CursorAdapter {
                 if (!haveAudioFile) {
                     selTitleView.setText(cTitle);
                 } else {
-                    // Any failure here is only printed, and the label keeps whatever text it had
-                    // before.
+                    // Any failure here is only printed, and the label shows the row's title.
+                    Cursor c = null;
                     try {
-                        Cursor c = sessionDB.dbHelper.getAudioFile(cID);
+                        c = sessionDB.dbHelper.getAudioFile(cID);
                         c.moveToFirst();
                         long fileStart = c.getLong(c.getColumnIndexOrThrow("start"));
                         long fileSampleRate = c.getLong(c.getColumnIndexOrThrow("samplerate"));
@@ -160,6 +162,8 @@ public class MarkerAdapter extends CursorAdapter {
                         selTitleView.setText(endStr);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (c != null) c.close();
+                        selTitleView.setText(cTitle);
                     }
                 }
             } else if (haveVolumeEffect) { // we have a volume effect (selection)

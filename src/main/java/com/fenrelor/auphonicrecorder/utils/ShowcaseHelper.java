@@ -144,8 +144,9 @@ public class ShowcaseHelper {
         final ListView markerList = (ListView) ui.id(R.id.markers_listview).getView();
         final MarkerAdapter adapter = (MarkerAdapter) markerList.getAdapter();
         // First visible marker row, captured once before the sequence edits anything; both list
-        // hints target it.
+        // hints target it, or the list itself while it shows no row.
         View fileObj = markerList.getChildAt(0);
+        if (fileObj == null) fileObj = markerList;
 
         // Position is the zero-based index of the dismissed item in the order added below;
         // reordering or inserting items shifts every branch here.

@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,12 +109,13 @@ public class FenrelorHttpClient {
 
     /**
      * Client credentials go in the basic auth header and the user's in the body. useBasicAuth
-     * stays set for every later request on this instance. Values must not contain '&' or '=',
-     * which split the body into fields.
+     * stays set for every later request on this instance. The user's values are URL-encoded, so
+     * '&' or '=' in them cannot split the body into fields.
      */
     public void requestOAuthToken(String username, String password) throws IOException, JSONException, OperationCanceledException, AuthenticatorException {
         setBasicAuth(CLIENT_ID, CLIENT_SECRET);
-        String POST_PARAMS = String.format("grant_type=password&client_id=%s&username=%s&password=%s", CLIENT_ID, username, password);
+        String POST_PARAMS = String.format("grant_type=password&client_id=%s&username=%s&password=%s", CLIENT_ID,
+                URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8"));
         post("/oauth2/token/", POST_PARAMS);
     }
 
@@ -295,6 +298,9 @@ public class FenrelorHttpClient {
             resultJSON = new JSONObject(response);
             haveResult = true;
         } catch (Exception e) {
+            // Without an error body (no network, a timeout, a success body that is not JSON) the
+            // failure itself goes to the caller.
+            if (urlConnection.getErrorStream() == null) throw e;
             InputStream inStream = new BufferedInputStream(urlConnection.getErrorStream(), MAX_BUFFER_SIZE);
             response = httpStreamToString(inStream);
             Log.d(LTAG, "ERROR RESPONSE :: " + response);
@@ -432,49 +438,48 @@ public class FenrelorHttpClient {
 
                 File file = new File(kv[1]);
 
-                BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file), MAX_BUFFER_SIZE);
+                try (BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file), MAX_BUFFER_SIZE)) {
+                    outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                    outputStream.writeBytes("Content-Disposition: form-data; name=\""+kv[0]+"\"; filename=\""
+                            + file.getName() + "\"" + lineEnd);
 
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                outputStream.writeBytes("Content-Disposition: form-data; name=\""+kv[0]+"\"; filename=\""
-                        + file.getName() + "\"" + lineEnd);
+                    ContentResolver cR = c.getContentResolver();
+                    String mime = cR.getType(Uri.fromFile(file));
 
-                ContentResolver cR = c.getContentResolver();
-                String mime = cR.getType(Uri.fromFile(file));
+                    outputStream.writeBytes("Content-Type: " + mime + lineEnd);
+                    outputStream.writeBytes("Content-Transfer-Encoding: binary" + lineEnd);
+                    outputStream.writeBytes(lineEnd);
+                    // Chunks are capped by available() and 64 KiB. The loop ends once available()
+                    // reports 0, because a zero-length read returns 0.
+                    int bytesAvailable = fileInputStream.available();
+                    int bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
+                    byte[] buffer = new byte[bufferSize];
+                    int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                    float sentPerc;
+                    while (bytesRead > 0) {
+                        outputStream.write(buffer, 0, bufferSize);
+                        bytesSent += bufferSize;
+                        // Cumulative over all files and truncated by the cast, e.g. 65536 of 262144
+                        // bytes gives 25.
+                        sentPerc = ((float)bytesSent / fileLength) * 100.0f;
 
-                outputStream.writeBytes("Content-Type: " + mime + lineEnd);
-                outputStream.writeBytes("Content-Transfer-Encoding: binary" + lineEnd);
-                outputStream.writeBytes(lineEnd);
-                // Chunks are capped by available() and 64 KiB. The loop ends once available()
-                // reports 0, because a zero-length read returns 0.
-                int bytesAvailable = fileInputStream.available();
-                int bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
-                byte[] buffer = new byte[bufferSize];
-                int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                float sentPerc;
-                while (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bufferSize);
-                    bytesSent += bufferSize;
-                    // Cumulative over all files and truncated by the cast, e.g. 65536 of 262144
-                    // bytes gives 25.
-                    sentPerc = ((float)bytesSent / fileLength) * 100.0f;
+                        if (progressCallback != null)
+                            progressCallback.setProgress((int) sentPerc);
 
-                    if (progressCallback != null)
-                        progressCallback.setProgress((int) sentPerc);
-
-                    bytesAvailable = fileInputStream.available();
-                    bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
-                    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                        bytesAvailable = fileInputStream.available();
+                        bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
+                        bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                    }
+                    outputStream.writeBytes(lineEnd);
+                    Log.d(LTAG, "Uploaded File: "+kv[1]+" - Key: "+kv[0]);
                 }
-                outputStream.writeBytes(lineEnd);
-                Log.d(LTAG, "Uploaded File: "+kv[1]+" - Key: "+kv[0]);
-                fileInputStream.close();
             }
         }
 
         // upload params
         if (params != null) {
-            // writeBytes keeps only the low byte of each char, so names must be ASCII. Values are
-            // sent as UTF-8.
+            // writeBytes keeps only the low byte of each char, so names must be ASCII. Values come
+            // URL-encoded and are sent decoded as UTF-8.
             String [] posts = params.split("&");
             for (String post : posts) {
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -482,7 +487,7 @@ public class FenrelorHttpClient {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\""+kv[0]+"\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain; charset=utf-8" + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.write(stringToUTF8(kv[1]));
+                outputStream.write(stringToUTF8(URLDecoder.decode(kv[1], "UTF-8")));
                 outputStream.writeBytes(lineEnd);
             }
         }

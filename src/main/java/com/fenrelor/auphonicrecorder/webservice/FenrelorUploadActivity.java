@@ -358,9 +358,11 @@ public class FenrelorUploadActivity extends AppCompatActivity implements Adapter
             ((CheckBox)this.findViewById(R.id.radioLoudnorm)).setChecked(normloudnessMap.get(uuid).booleanValue());
             ((CheckBox)this.findViewById(R.id.radioDenoise)).setChecked(denoiseMap.get(uuid).booleanValue());
             // A preset value that is not in LOUDNESS_VALUES or DENOISE_VALUES makes indexOf return
-            // -1.
-            this.loudnessTarget.setSelection(LOUDNESS_VALUES.indexOf(loudnesstargetMap.get(uuid)));
-            this.denoiseAmount.setSelection(DENOISE_VALUES.indexOf(denoiseamountMap.get(uuid)));
+            // -1, and then the default is shown, as for a preset without that value.
+            int loudnessIdx = LOUDNESS_VALUES.indexOf(loudnesstargetMap.get(uuid));
+            int denoiseIdx = DENOISE_VALUES.indexOf(denoiseamountMap.get(uuid));
+            this.loudnessTarget.setSelection(loudnessIdx >= 0 ? loudnessIdx : LOUDNESS_DEFAULT_IDX);
+            this.denoiseAmount.setSelection(denoiseIdx >= 0 ? denoiseIdx : DENOISE_DEFAULT_IDX);
         }
         catch (Exception e) {
             // Do nothing ...

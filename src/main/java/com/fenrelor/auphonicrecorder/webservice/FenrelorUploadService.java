@@ -17,6 +17,7 @@ import com.fenrelor.auphonicrecorder.audioengine.SessionRenderer;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
 import com.fenrelor.auphonicrecorder.utils.Auphonicer;
 
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -24,8 +25,8 @@ import java.util.TimerTask;
 import org.json.JSONException;
 
 /**
- * onStartCommand runs on the main thread for each start and copies the intent extras into fields.
- * onHandleIntent then renders, uploads and deletes the file on the worker thread.
+ * onStartCommand runs on the main thread for each start and queues the intent. onHandleIntent then
+ * copies its extras into fields, renders, uploads and deletes the file on the worker thread.
  */
 public class FenrelorUploadService extends IntentService {
     protected static final String LTAG = "FenrelorUploadService";
@@ -61,10 +62,17 @@ public class FenrelorUploadService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        Toast.makeText(this, "Start Fenrelor Export of " + intent.getExtras().getString("title") + " ...", Toast.LENGTH_SHORT).show();
+        // The superclass call queues the intent for onHandleIntent.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
         this.audioSessionID = intent.getExtras().getLong("recId");
         this.sessionDB = new AudioSessionDB(this);
-        // The recording is opened and the renderer built before queuing, so the export path and
-        // chapter text are ready for onHandleIntent.
+        // The extras are read when the intent's turn comes, so a start queued meanwhile does not
+        // change the recording, renderer or fields of the running upload.
         this.sessionDB.openRecording(this.audioSessionID);
         renderer = new SessionRenderer(this.sessionDB, true, false);
 
@@ -102,13 +110,6 @@ public class FenrelorUploadService extends IntentService {
         c.close();
         this.apiChapters = chapters;
 
-        Toast.makeText(this, "Start Fenrelor Export of " + this.apiTitle + " ...", Toast.LENGTH_SHORT).show();
-        // The superclass call queues the intent for onHandleIntent.
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
         this.createUploadNotification();
 
         // A partial wake lock keeps the CPU running through render and upload. Every exit path
@@ -160,8 +161,8 @@ public class FenrelorUploadService extends IntentService {
         try {
             Log.d(LTAG, "Upload " + this.apiTitle + " ...");
             // Booleans and ints appear as their Java string forms, for example
-            // "&hipfilter=true&loudnesstarget=-16".
-            String params = "title=" + this.apiTitle;
+            // "&hipfilter=true&loudnesstarget=-16"; the texts are URL-encoded.
+            String params = "title=" + URLEncoder.encode(this.apiTitle, "UTF-8");
             params += "&hipfilter=" + this.apiHipfilter;
             params += "&leveler=" + this.apiLeveler;
             params += "&normloudness=" + this.apiNormloudness;
@@ -173,7 +174,7 @@ public class FenrelorUploadService extends IntentService {
                 params += "&preset=" + this.apiPreset;
             }
             if (!this.apiChapters.isEmpty()) {
-                params += "&chapters=" + this.apiChapters;
+                params += "&chapters=" + URLEncoder.encode(this.apiChapters, "UTF-8");
             }
 
             // Handle time window (Fenrelor start and stop)

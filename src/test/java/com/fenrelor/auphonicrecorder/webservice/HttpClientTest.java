@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 /** The upload's form fields and the client's error answers, against the replacement server. */
@@ -104,5 +105,9 @@ public class HttpClientTest extends AppHarness {
         assertThrows(JSONException.class, tokenClient::getResponseList);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000);
         assertEquals(FenrelorLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // No server answers at all: the connection's failure reaches the caller.
+        tokenClient.API_BASE_URL = "http://127.0.0.1:1";
+        assertThrows(IOException.class, () -> tokenClient.get("/api/presets.json"));
     }
 }

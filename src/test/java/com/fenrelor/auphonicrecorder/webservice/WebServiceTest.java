@@ -38,12 +38,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import server.FenrelorServer;
 
@@ -114,6 +116,29 @@ public class WebServiceTest extends AppHarness {
         assertEquals("Podcast", presets.getItemAtPosition(1));
     }
 
+    @Test
+    public void secondUploadWhileTheFirstRuns() throws Exception {
+        FenrelorHttpClient client = new FenrelorHttpClient(app);
+        client.requestOAuthToken(USER, PASSWORD);
+        storeAccount(app, client.getResponseJson("access_token"));
+        AudioSessionDB.availableProductions = null;
+        ServiceController<FenrelorUploadService> service = Robolectric.buildService(FenrelorUploadService.class).create();
+        for (String title : new String[]{"One", "Two"}) {
+            service.withIntent(new Intent(app, FenrelorUploadService.class).putExtra("recId", recording(app).curSessionID)
+                    .putExtra("title", title).putExtra("preset", "").putExtra("action", "save")).startCommand(0, 1);
+        }
+        waitFor(() -> AudioSessionDB.availableProductions != null && AudioSessionDB.availableProductions.size() == 2, 30000);
+        TreeSet<String> titles = new TreeSet<>();
+        for (String uuid : AudioSessionDB.availableProductions) {
+            Properties fields = new Properties();
+            try (FileInputStream in = new FileInputStream(new File(tmp.getRoot(), "server/" + uuid + "/production.properties"))) {
+                fields.load(in);
+            }
+            titles.add(fields.getProperty("title"));
+        }
+        assertEquals("[One, Two]", titles.toString());
+    }
+
     private static void signIn(Activity screen, String password) {
         ((EditText) screen.findViewById(R.id.login_user)).setText(USER);
         ((EditText) screen.findViewById(R.id.login_password)).setText(password);
@@ -141,6 +166,11 @@ public class WebServiceTest extends AppHarness {
         Activity upload = Robolectric.buildActivity(FenrelorUploadActivity.class, uploadIntent).setup().get();
         Spinner presets = upload.findViewById(R.id.uploadPreset);
         waitFor(() -> presets.getCount() == 4, 10000);
+        presets.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A target the list lacks, as a server preset may give: the default goes, not the last preset's.
+        FenrelorUploadActivity.loudnesstargetMap.put("preset-podcast", -14);
+        ((EditText) upload.findViewById(R.id.uploadTitle)).setText("Q&A = news");
         presets.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         // The form's last button: Start production.
@@ -162,6 +192,8 @@ public class WebServiceTest extends AppHarness {
             fields.load(in);
         }
         assertEquals("preset-podcast", fields.getProperty("preset"));
+        assertEquals("Q&A = news", fields.getProperty("title"));
+        assertEquals("-16", fields.getProperty("loudnesstarget"));
         assertEquals("00:00:00.500 Intro\n", fields.getProperty("chapters"));
         assertTrue(new File(production, fields.getProperty("input_file")).length() > 44100);
 
