@@ -3,7 +3,6 @@ package com.fenrelor.auphonicrecorder;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.fenrelor.auphonicrecorder.audiowaveform.WaveformView;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -262,10 +259,7 @@ public class EditorPlaybackTest extends EditorHarness {
             // 0.5 s of silence added at the start, with no play or seek yet, makes two files
             click(R.id.add_action);
             click(R.id.add_silence);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) d.findViewById(R.id.edittext)).setText("0.5");
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            EditorEditingTest.ok("0.5");
             playToEnd();
             assertEquals(1.5, played(), 0.1);
         } finally {
