@@ -193,11 +193,11 @@ public class FenrelorRecorder extends Thread  {
 		}
 		
 		BUFFER_SIZE = AudioRecord.ERROR_BAD_VALUE;
-		boolean sucess = false;
-		for (int y=0; !sucess && y<sample_rates.length; y++) {
+		boolean success = false;
+		for (int y=0; !success && y<sample_rates.length; y++) {
 			RECORDER_SAMPLERATE = sample_rates[y];
 			
-			for (int z=0; !sucess && z<configs.length; z++) {
+			for (int z=0; !success && z<configs.length; z++) {
 				RECORDER_CHANNELS = configs[z];
 				
 				BUFFER_SIZE = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
@@ -217,8 +217,8 @@ public class FenrelorRecorder extends Thread  {
 				        recorder.release();
 				        Log.d(LTAG, "Tried Recorder Settings: "+RECORDER_SAMPLERATE+"kHz, "+channels+"ch - NOT POSSIBLE!");
 				    } else {
-				        sucess = true;
-				        // The break and the !sucess loop conditions together leave both loops with
+				        success = true;
+				        // The break and the !success loop conditions together leave both loops with
 				        // the first working combination.
 				        break;
 				    }
@@ -230,7 +230,7 @@ public class FenrelorRecorder extends Thread  {
 			}
 		}
 		
-		if (!sucess)
+		if (!success)
 			throw new UnsupportedOperationException("Not possible to create AudioRecord!");
 		
 		if (RECORDER_CHANNELS == AudioFormat.CHANNEL_IN_MONO) {
