@@ -373,8 +373,6 @@ public class AudioPlayer  extends AudioDecoder {
 
 		long audioSizeuSec = Auphonicer.samples2uSec(audio.length, this.sp.samplerate, this.outputChannels);
 		
-		long l = startPos + audioSizeuSec; //uSec at end of curbuf
-	
 		//fade in?
 		long startPosInFile = (info.presentationTimeUs - startTime);
 		if (startPosInFile < XFADE_TIME) {
