@@ -167,8 +167,6 @@ public class SessionRenderer extends SessionPlayer {
         String cFilename = c.getString(c.getColumnIndexOrThrow("filename"));
         c.close();
 
-        long l1 = cEnd - cStart;
-
         long extractedDuration = 0;
 
         try {
