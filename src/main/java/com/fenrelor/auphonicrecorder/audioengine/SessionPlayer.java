@@ -305,7 +305,7 @@ public class SessionPlayer {
         // fill buffer with 0 ...
         if (audioBufferSize > 0 && curOutputBufferIdx > 0) {
             for (int i=curOutputBufferIdx; i<audioBuffer.length; i++)
-                audioBuffer[i] = (byte)0;
+                audioBuffer[i] = 0;
             writeAudioBuffer();
 
             curOutputBufferIdx = 0;
