@@ -84,10 +84,10 @@ public class CheatSheet {
     private static boolean showCheatSheet(View view, CharSequence text) {
         // Returns true only when a toast was shown, which consumes the long click. Empty or null
         // text returns false, so the default long-click handling proceeds.
-        boolean wasTextEmpty;
+        boolean toastShown;
 
         if (TextUtils.isEmpty(text)) {
-            wasTextEmpty = false;
+            toastShown = false;
         } else {
             int[] screenPos = new int[2];
             Rect displayFrame = new Rect();
@@ -126,8 +126,8 @@ public class CheatSheet {
             }
 
             cheatSheet.show();
-            wasTextEmpty = true;
+            toastShown = true;
         }
-        return wasTextEmpty;
+        return toastShown;
     }
 }
