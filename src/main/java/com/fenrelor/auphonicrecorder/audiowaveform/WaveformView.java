@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.fenrelor.auphonicrecorder.R;
 import com.fenrelor.auphonicrecorder.fragments.EditFragment;
+import com.fenrelor.auphonicrecorder.fragments.EditTransportBarFragment;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
 import com.fenrelor.auphonicrecorder.utils.Auphonicer;
 
@@ -179,7 +180,7 @@ public class WaveformView extends InteractiveLineGraphView {
     public boolean onTouchEvent(MotionEvent event) {
         // With a mouse on transport bar 2 the base class gets no event, so a drag draws a
         // selection instead of panning.
-        if (!(event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && editFragment.transportManager.curTransportBar == 2)) {
+        if (!(event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && editFragment.transportManager.curTransportBar == EditTransportBarFragment.FINISH_SELECTION)) {
             super.onTouchEvent(event);
         }
             switch (event.getAction()) {
@@ -209,7 +210,7 @@ public class WaveformView extends InteractiveLineGraphView {
 
         // Runs after the first switch, so a move that just cancelled the click already extends the
         // selection.
-        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && editFragment.transportManager.curTransportBar == 2) {
+        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && editFragment.transportManager.curTransportBar == EditTransportBarFragment.FINISH_SELECTION) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:
                     if (!motionClick) {
@@ -243,9 +244,9 @@ public class WaveformView extends InteractiveLineGraphView {
     @Override
     protected void onLongPressCallback(MotionEvent e) {
         // A long press only seeks when transport bar 0 is shown, and then it switches to bar 1.
-        if (getEditFragment().transportManager.curTransportBar == 0) {
+        if (getEditFragment().transportManager.curTransportBar == EditTransportBarFragment.DEFAULT_BUTTONS) {
             setPositionFromEvent(e);
-            getEditFragment().transportManager.show(1);
+            getEditFragment().transportManager.show(EditTransportBarFragment.ADD_ACTION);
         }
     }
 
@@ -444,7 +445,7 @@ public class WaveformView extends InteractiveLineGraphView {
                         sectionRegionPaint);
             }
         }
-        if (editFragment.transportManager.curTransportBar == 2) {
+        if (editFragment.transportManager.curTransportBar == EditTransportBarFragment.FINISH_SELECTION) {
             if (editFragment.transportManager.selectionStart > 0) {
                 canvas.drawLine(getDrawXuSec(editFragment.transportManager.selectionStart), mContentRect.top, getDrawXuSec(editFragment.transportManager.selectionStart), mContentRect.bottom, selectionStartPaint);
             }
