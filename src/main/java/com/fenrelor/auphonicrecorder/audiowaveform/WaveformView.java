@@ -168,7 +168,7 @@ public class WaveformView extends InteractiveLineGraphView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // We have as many draw steps as our content view width
-        DRAW_STEPS = (int) mContentRect.width();
+        DRAW_STEPS = mContentRect.width();
         // Create a new array if it's too small.
         if (DRAW_STEPS >= cMinVals.length) {
             // The array only grows. A smaller width keeps the larger array.
@@ -674,7 +674,7 @@ public class WaveformView extends InteractiveLineGraphView {
             }
             // Gain that brings the scaled peak back to full scale, capped at 1. A peak of 40000
             // gives about 0.82.
-            sessionDB.globalGain = Math.min(32767f / (float) newMaxPeak, 1f);
+            sessionDB.globalGain = Math.min(32767f / newMaxPeak, 1f);
 
             postInvalidate();
         }
@@ -790,7 +790,7 @@ public class WaveformView extends InteractiveLineGraphView {
         }
         // Seconds per stats element, for example 441 / 44100 = 0.01 s. Each file overwrites it, so
         // the last file read sets the value used for drawing.
-        bufToSecFactor = ((double) statsSamplesize) / (double) curSamplerate;
+        bufToSecFactor = (double) statsSamplesize / curSamplerate;
         // Update maximum peak
         short curMaxPeak = dIn.readShort();
         if (curMaxPeak > globalMaxPeak) {
