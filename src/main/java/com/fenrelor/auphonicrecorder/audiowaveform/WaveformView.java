@@ -361,17 +361,15 @@ public class WaveformView extends InteractiveLineGraphView {
         // Each channel gets an equal band. 400 px and two channels give 200 px each, with channel
         // 1 shifted down by 200 px. Integer division drops any remainder.
         int height_per_channel = mContentRect.height() / channels;
-        float val = mContentRect.top +
+        return mContentRect.top +
                 (height_per_channel* (y - mCurrentViewport.top) / mCurrentViewport.height() +
                 height_per_channel*ch);
-        return val;
     }
     protected float getDrawXuSec(long xuSec) {
         float xSec = (float) (xuSec * uToSec);
-        float val = mContentRect.left +
+        return mContentRect.left +
                 mContentRect.width() * (xSec - mCurrentViewport.left) /
                         mCurrentViewport.width();
-        return val;
     }
 
     @Override
