@@ -53,7 +53,7 @@ public class WaveformStats {
 		this.channels = channels;
 		this.recorderSamplerate = samplingRate;
 		// Block length in frames, e.g. 44100 Hz gives round(294.0) = 294 and 48000 Hz gives 320.
-		this.bufferSizeSamples = (int) Math.round((double)samplingRate * (BUFFER_SIZE_MSEC / 1000));
+		this.bufferSizeSamples = (int) Math.round(samplingRate * (BUFFER_SIZE_MSEC / 1000));
 		
 		// buffer array for min and max values
 		this.curMin = new short[channels];
@@ -104,8 +104,8 @@ public class WaveformStats {
 				
 				try {
 					for (int j = 0; j < channels; j++) {
-						outData.writeShort((int)curMin[j]);
-						outData.writeShort((int)curMax[j]);
+						outData.writeShort(curMin[j]);
+						outData.writeShort(curMax[j]);
 						
 						if(curMax[j] > globalMaxPeak) {
 							globalMaxPeak = curMax[j];
