@@ -57,7 +57,7 @@ public class LevelView extends View {
             // For -48 dB this gives about 0.192, for -24 dB 0.525 and for -6 dB about 0.858; 0 dB
             // would give 1.042 and is clipped to 1.0. The divisor 6 matches the six entries of
             // dBVals.
-            float pos = Math.min(((float) i + 1.0f) / 6.0f + 0.025f, 1.0f); // fraction of i+1 plus a small offset, clipped to 1
+            float pos = Math.min((i + 1.0f) / 6.0f + 0.025f, 1.0f); // fraction of i+1 plus a small offset, clipped to 1
             dBPosMap.put(dBVals[i], pos);
         }
 
@@ -171,7 +171,7 @@ public class LevelView extends View {
             }
 
             // draw current peak value
-            canvas.drawRect(0, curTop, (float) mWidth * (float) peak[1], curBottom, peakPaint);
+            canvas.drawRect(0, curTop, mWidth * (float) peak[1], curBottom, peakPaint);
 
             // draw a small box for the max peak value
             canvas.drawRect((float) (currentPeakHold[ch]-(pWidth/2))*mWidth, curTop, (float) (currentPeakHold[ch]+(pWidth/2))*mWidth, curBottom, peakPaint);
