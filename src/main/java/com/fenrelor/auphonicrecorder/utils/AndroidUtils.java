@@ -56,7 +56,7 @@ public abstract class AndroidUtils {
 
                 // storage might have been unmounted, if the user needs to access it
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
-                        "mounted".equals(Environment.getExternalStorageState(f))) {
+                        Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(f))) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                             Environment.isExternalStorageEmulated(f)) {
@@ -75,7 +75,7 @@ public abstract class AndroidUtils {
 
             if (externalFilesDir != null) {
                 // storage might have been unmounted, if the user needs to access it
-                if ("mounted".equals(Environment.getExternalStorageState())) {
+                if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     if (Environment.isExternalStorageEmulated()) {
                         // emulated storage replaces the internal files dir and
                         // becomes the first entry
