@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.fenrelor.auphonicrecorder.R;
 import com.fenrelor.auphonicrecorder.fragments.EditFragment;
+import com.fenrelor.auphonicrecorder.fragments.EditTransportBarFragment;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
 import com.fenrelor.auphonicrecorder.utils.Auphonicer;
 
@@ -167,7 +168,7 @@ public class WaveformView extends InteractiveLineGraphView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // We have as many draw steps as our content view width
-        DRAW_STEPS = (int) mContentRect.width();
+        DRAW_STEPS = mContentRect.width();
         // Create a new array if it's too small.
         if (DRAW_STEPS >= cMinVals.length) {
             // The array only grows. A smaller width keeps the larger array.
@@ -179,7 +180,7 @@ public class WaveformView extends InteractiveLineGraphView {
     public boolean onTouchEvent(MotionEvent event) {
         // With a mouse on transport bar 2 the base class gets no event, so a drag draws a
         // selection instead of panning.
-        if (!(event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && editFragment.transportManager.curTransportBar == 2)) {
+        if (!(event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && editFragment.transportManager.curTransportBar == EditTransportBarFragment.FINISH_SELECTION)) {
             super.onTouchEvent(event);
         }
             switch (event.getAction()) {
@@ -209,7 +210,7 @@ public class WaveformView extends InteractiveLineGraphView {
 
         // Runs after the first switch, so a move that just cancelled the click already extends the
         // selection.
-        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && editFragment.transportManager.curTransportBar == 2) {
+        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && editFragment.transportManager.curTransportBar == EditTransportBarFragment.FINISH_SELECTION) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:
                     if (!motionClick) {
@@ -243,9 +244,9 @@ public class WaveformView extends InteractiveLineGraphView {
     @Override
     protected void onLongPressCallback(MotionEvent e) {
         // A long press only seeks when transport bar 0 is shown, and then it switches to bar 1.
-        if (getEditFragment().transportManager.curTransportBar == 0) {
+        if (getEditFragment().transportManager.curTransportBar == EditTransportBarFragment.DEFAULT_BUTTONS) {
             setPositionFromEvent(e);
-            getEditFragment().transportManager.show(1);
+            getEditFragment().transportManager.show(EditTransportBarFragment.ADD_ACTION);
         }
     }
 
@@ -360,17 +361,15 @@ public class WaveformView extends InteractiveLineGraphView {
         // Each channel gets an equal band. 400 px and two channels give 200 px each, with channel
         // 1 shifted down by 200 px. Integer division drops any remainder.
         int height_per_channel = mContentRect.height() / channels;
-        float val = mContentRect.top +
+        return mContentRect.top +
                 (height_per_channel* (y - mCurrentViewport.top) / mCurrentViewport.height() +
                 height_per_channel*ch);
-        return val;
     }
     protected float getDrawXuSec(long xuSec) {
         float xSec = (float) (xuSec * uToSec);
-        float val = mContentRect.left +
+        return mContentRect.left +
                 mContentRect.width() * (xSec - mCurrentViewport.left) /
                         mCurrentViewport.width();
-        return val;
     }
 
     @Override
@@ -444,7 +443,7 @@ public class WaveformView extends InteractiveLineGraphView {
                         sectionRegionPaint);
             }
         }
-        if (editFragment.transportManager.curTransportBar == 2) {
+        if (editFragment.transportManager.curTransportBar == EditTransportBarFragment.FINISH_SELECTION) {
             if (editFragment.transportManager.selectionStart > 0) {
                 canvas.drawLine(getDrawXuSec(editFragment.transportManager.selectionStart), mContentRect.top, getDrawXuSec(editFragment.transportManager.selectionStart), mContentRect.bottom, selectionStartPaint);
             }
@@ -673,7 +672,7 @@ public class WaveformView extends InteractiveLineGraphView {
             }
             // Gain that brings the scaled peak back to full scale, capped at 1. A peak of 40000
             // gives about 0.82.
-            sessionDB.globalGain = Math.min(32767f / (float) newMaxPeak, 1f);
+            sessionDB.globalGain = Math.min(32767f / newMaxPeak, 1f);
 
             postInvalidate();
         }
@@ -789,7 +788,7 @@ public class WaveformView extends InteractiveLineGraphView {
         }
         // Seconds per stats element, for example 441 / 44100 = 0.01 s. Each file overwrites it, so
         // the last file read sets the value used for drawing.
-        bufToSecFactor = ((double) statsSamplesize) / (double) curSamplerate;
+        bufToSecFactor = (double) statsSamplesize / curSamplerate;
         // Update maximum peak
         short curMaxPeak = dIn.readShort();
         if (curMaxPeak > globalMaxPeak) {
