@@ -713,7 +713,7 @@ public class EditFragment extends AudioBaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// back from the share intent
-		if (requestCode == 162) {
+		if (requestCode == ShareTask.SHAREACT_CODE) {
 			Log.d(getLogTag(), "Back from Share Intent");
 			// The rendered file is deleted once the share intent returns.
 			if (renderer != null)
