@@ -178,7 +178,7 @@ public class EditFragment extends AudioBaseFragment {
 		ui.id(R.id.add_action).getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				transportManager.show(1);
+				transportManager.show(EditTransportBarFragment.ADD_ACTION);
 			}
 		});
 
@@ -226,7 +226,7 @@ public class EditFragment extends AudioBaseFragment {
 		ui.id(R.id.start_selection).getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				transportManager.show(2);
+				transportManager.show(EditTransportBarFragment.FINISH_SELECTION);
 			}
 		});
 
@@ -297,7 +297,7 @@ public class EditFragment extends AudioBaseFragment {
 		ui.id(R.id.edit_volumeeffects).getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				detailsManager.showOrHide(1);	
+				detailsManager.showOrHide(EditDetailsFragment.VOLUME_EFFECTS);	
 			}
 		});
 	}
@@ -404,7 +404,7 @@ public class EditFragment extends AudioBaseFragment {
 						setPlaybackPosition(endTime);
 					} else if (clickType == MarkerAdapter.SELECTION_TITLE) {
 						setPlaybackPosition(cTime);
-						transportManager.show(3);
+						transportManager.show(EditTransportBarFragment.SELECTION_ACTION);
 						// The selection is stored after the transport bar switches to selection
 						// mode, and the waveform is redrawn to show it.
 						sessionDB.setSelection(cTime, endTime, cID);
@@ -412,7 +412,7 @@ public class EditFragment extends AudioBaseFragment {
 
 						// open volume-effects dialog if volume points available
 						if (sessionDB.dbHelper.haveVolumeEffect(cID))
-							detailsManager.showOrHide(1);
+							detailsManager.showOrHide(EditDetailsFragment.VOLUME_EFFECTS);
 					}					 
 				} else if (cType == 0) {
 					// chapter marker
@@ -493,7 +493,7 @@ public class EditFragment extends AudioBaseFragment {
 			long cID = sessionDB.addSelection(startTime,stopTime,null);
 			updateMarkerAdapter();
 			setPlaybackPosition(startTime);
-			transportManager.show(3);
+			transportManager.show(EditTransportBarFragment.SELECTION_ACTION);
 			sessionDB.setSelection(startTime, stopTime, cID);
 			waveformFragment.invalidateWaveform();
 		}
