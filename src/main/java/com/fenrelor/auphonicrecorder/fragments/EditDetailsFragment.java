@@ -55,14 +55,14 @@ public class EditDetailsFragment extends BaseFragment {
 	@Override
     public void onCreateView(Bundle state) {
 		super.onCreateView(state);
-		currentView = 0;
+		currentView = DEFAULT_MARKERS_LIST;
 	}
 	
 	@Override 
 	public void onStart() {
 		// Only on a fresh start; with saved state the view is set by onRestoreInstanceState.
 		if(getInstanceState() == null) {
-			showOrHide(0);
+			showOrHide(DEFAULT_MARKERS_LIST);
 		}
 		super.onStart();
 	}
@@ -95,8 +95,8 @@ public class EditDetailsFragment extends BaseFragment {
 	}
 	
 	public void showDefault() {
-		ui.id(R.id.editDetailsFlipper).as(ViewFlipper.class).setDisplayedChild(0);
-		currentView = 0;
+		ui.id(R.id.editDetailsFlipper).as(ViewFlipper.class).setDisplayedChild(DEFAULT_MARKERS_LIST);
+		currentView = DEFAULT_MARKERS_LIST;
 	}
 	
 	private void handleVolumeEffects() {
