@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 
 import com.fenrelor.auphonicrecorder.R;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
+import com.fenrelor.auphonicrecorder.persistence.FenrelorDbContract;
 import com.fenrelor.auphonicrecorder.utils.GainSliderFragment;
 
 /**
@@ -177,7 +178,7 @@ public class EditDetailsFragment extends BaseFragment {
 			startGain.setTitle("Gain");
 			
 			ft.hide(endGain);
-			v.put("type", 0);
+			v.put("type", FenrelorDbContract.VolumeEffect.TYPE_GAIN);
 			
 			startGain.setValue(0f);
 			v.put("start_gain", 0f);
@@ -195,7 +196,7 @@ public class EditDetailsFragment extends BaseFragment {
 			
 			int cType = c.getInt(c.getColumnIndexOrThrow("type"));
 			// Type 0 is a single gain; any other type is a fade with start and end values.
-			if(cType == 0) {
+			if(cType == FenrelorDbContract.VolumeEffect.TYPE_GAIN) {
 				startGain.setTitle("Gain");
 				ft.hide(endGain);
 			} else { // fade
@@ -246,7 +247,7 @@ public class EditDetailsFragment extends BaseFragment {
 			
 			// Only show start gain (not end gain)
 			FragmentTransaction ft = volumeFM.beginTransaction();
-			v.put("type", 0);
+			v.put("type", FenrelorDbContract.VolumeEffect.TYPE_GAIN);
 			ft.show(startGain);
 			ft.hide(endGain);
 			
@@ -265,7 +266,7 @@ public class EditDetailsFragment extends BaseFragment {
 			startGain.setValue(-99);
 			endGain.setValue(0);
 			
-			v.put("type", 1);
+			v.put("type", FenrelorDbContract.VolumeEffect.TYPE_FADE);
 			
 			FragmentTransaction ft = volumeFM.beginTransaction();
 			ft.show(startGain);
@@ -283,7 +284,7 @@ public class EditDetailsFragment extends BaseFragment {
 			startGain.setValue(0);
 			endGain.setValue(-99);
 			
-			v.put("type", 1);
+			v.put("type", FenrelorDbContract.VolumeEffect.TYPE_FADE);
 			
 			FragmentTransaction ft = volumeFM.beginTransaction();
 			ft.show(startGain);
