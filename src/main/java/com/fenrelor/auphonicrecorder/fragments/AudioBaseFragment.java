@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.fenrelor.auphonicrecorder.R;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
+import com.fenrelor.auphonicrecorder.persistence.FenrelorDbContract;
 import com.fenrelor.auphonicrecorder.utils.Auphonicer;
 import com.fenrelor.auphonicrecorder.utils.MarkerAdapter;
 
@@ -92,10 +93,10 @@ public class AudioBaseFragment extends BaseFragment {
                     try {
                         int mType = c.getInt(c.getColumnIndexOrThrow("type"));
                         switch (mType) {
-                            case 0:
+                            case FenrelorDbContract.Marker.TYPE_CHAPTER:
                                 setMarkerViewType(MarkerViewType.Chapters);
                                 break;
-                            case 3:
+                            case FenrelorDbContract.Marker.TYPE_SELECTION:
                                 setMarkerViewType(MarkerViewType.Selections);
                                 break;
                         }
@@ -188,9 +189,9 @@ public class AudioBaseFragment extends BaseFragment {
                                         // copied before deletion.
                                         if (have_delete_undo) {
                                             for (int i = 0; i < delChapterTitles.size(); i++) {
-                                                if (delChapterTypes.get(i).intValue() == 0)
+                                                if (delChapterTypes.get(i).intValue() == FenrelorDbContract.Marker.TYPE_CHAPTER)
                                                     sessionDB.addChapter(delChapterTimes.get(i), delChapterTitles.get(i));
-                                                if (delChapterTypes.get(i).intValue() == 3)
+                                                if (delChapterTypes.get(i).intValue() == FenrelorDbContract.Marker.TYPE_SELECTION)
                                                     sessionDB.addSelection(delChapterTimes.get(i), delChapterTimesEnd.get(i), delChapterTitles.get(i));
                                             }
                                             updateMarkerAdapter();
@@ -306,13 +307,13 @@ public class AudioBaseFragment extends BaseFragment {
                     break;
                 case Chapters:
                     if (isRecordActivity) {
-                        markerAdapter.changeCursor(sessionDB.dbHelper.getMarkersBackward(sessionDB.curSessionID, 0));
+                        markerAdapter.changeCursor(sessionDB.dbHelper.getMarkersBackward(sessionDB.curSessionID, FenrelorDbContract.Marker.TYPE_CHAPTER));
                     } else {
-                        markerAdapter.changeCursor(sessionDB.dbHelper.getMarkers(sessionDB.curSessionID, 0));
+                        markerAdapter.changeCursor(sessionDB.dbHelper.getMarkers(sessionDB.curSessionID, FenrelorDbContract.Marker.TYPE_CHAPTER));
                     }
                     break;
                 case Selections:
-                    markerAdapter.changeCursor(sessionDB.dbHelper.getMarkers(sessionDB.curSessionID, 3));
+                    markerAdapter.changeCursor(sessionDB.dbHelper.getMarkers(sessionDB.curSessionID, FenrelorDbContract.Marker.TYPE_SELECTION));
                     break;
             }
         }
@@ -493,7 +494,7 @@ public class AudioBaseFragment extends BaseFragment {
             if (newChapter) {
                 editHeader.setText("Add Marker at " + Auphonicer.timeToHHMMSSmmm(cTimeuSec));
             } else {
-                if (cType == 3)
+                if (cType == FenrelorDbContract.Marker.TYPE_SELECTION)
                     editHeader.setText("Change Selection Title");
                 else
                     editHeader.setText("Change Marker at " + Auphonicer.timeToHHMMSSmmm(cTimeuSec));
@@ -583,7 +584,7 @@ public class AudioBaseFragment extends BaseFragment {
         final int cType = c.getInt(c.getColumnIndexOrThrow("type"));
         final String cTitle = c.getString(c.getColumnIndexOrThrow("title"));
         String msg = "";
-        if (cType == 3) {
+        if (cType == FenrelorDbContract.Marker.TYPE_SELECTION) {
             if (!setEndTime)
                 msg += "Change start time of Selection to current Playhead position?";
             else
@@ -600,7 +601,7 @@ public class AudioBaseFragment extends BaseFragment {
                 // A selection (type 3) moves only one edge to the playhead and keeps the other
                 // from the cursor. Other markers get a single new time. With setNewSelection, the
                 // session's current selection and the waveform follow the change.
-                if (cType == 3) {
+                if (cType == FenrelorDbContract.Marker.TYPE_SELECTION) {
                     if (!setEndTime)  {
                         long cEnd = c.getLong(c.getColumnIndexOrThrow("end"));
                         sessionDB.changeMarker(markerID, currentPosuSec, cEnd, cTitle);

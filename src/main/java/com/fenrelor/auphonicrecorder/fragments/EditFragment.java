@@ -28,6 +28,7 @@ import com.fenrelor.auphonicrecorder.audioengine.RenderService;
 import com.fenrelor.auphonicrecorder.audioengine.SessionRenderer;
 import com.fenrelor.auphonicrecorder.events.PlaybackFinishedEvent;
 import com.fenrelor.auphonicrecorder.events.PlaybackStoppedEvent;
+import com.fenrelor.auphonicrecorder.persistence.FenrelorDbContract;
 import com.fenrelor.auphonicrecorder.utils.CopyPaster;
 import com.fenrelor.auphonicrecorder.utils.MarkerAdapter;
 import com.fenrelor.auphonicrecorder.utils.ShareTask;
@@ -397,7 +398,7 @@ public class EditFragment extends AudioBaseFragment {
 				}
 
 				// handle selections
-				if (cType == 3) {
+				if (cType == FenrelorDbContract.Marker.TYPE_SELECTION) {
 					if (clickType == MarkerAdapter.SELECTION_START_TIME) {
 						setPlaybackPosition(cTime);
 					} else if (clickType == MarkerAdapter.SELECTION_END_TIME) {						
@@ -414,7 +415,7 @@ public class EditFragment extends AudioBaseFragment {
 						if (sessionDB.dbHelper.haveVolumeEffect(cID))
 							detailsManager.showOrHide(EditDetailsFragment.VOLUME_EFFECTS);
 					}					 
-				} else if (cType == 0) {
+				} else if (cType == FenrelorDbContract.Marker.TYPE_CHAPTER) {
 					// chapter marker
 					setPlaybackPosition(cTime);					
 				}

@@ -34,6 +34,7 @@ import com.fenrelor.auphonicrecorder.Settings;
 import com.fenrelor.auphonicrecorder.audioengine.AudioEncoder;
 import com.fenrelor.auphonicrecorder.audioengine.RecordService;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
+import com.fenrelor.auphonicrecorder.persistence.FenrelorDbContract;
 import com.fenrelor.auphonicrecorder.utils.Auphonicer;
 import com.fenrelor.auphonicrecorder.utils.LevelView;
 
@@ -295,7 +296,7 @@ public class RecordFragment extends AudioBaseFragment {
      */
     @Override
     protected Cursor getMarkerCursor() {
-        return AudioSessionDB.dbHelper.getMarkersBackward(sessionDB.curSessionID, 0);
+        return AudioSessionDB.dbHelper.getMarkersBackward(sessionDB.curSessionID, FenrelorDbContract.Marker.TYPE_CHAPTER);
     }
 
 
