@@ -227,7 +227,6 @@ public class EditWaveformFragment extends BaseFragment {
             // try to acquire wakelock
             try {
                 PowerManager powerManager = (PowerManager) getActivity().getApplicationContext().getSystemService(Context.POWER_SERVICE);
-                getActivity().getApplicationContext();
                 this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AnalyzeAudioWakelock");
                 this.wakeLock.acquire();
             } catch (Exception e) {
