@@ -28,6 +28,7 @@ import com.fenrelor.auphonicrecorder.audioengine.RenderService;
 import com.fenrelor.auphonicrecorder.audioengine.SessionRenderer;
 import com.fenrelor.auphonicrecorder.events.PlaybackFinishedEvent;
 import com.fenrelor.auphonicrecorder.events.PlaybackStoppedEvent;
+import com.fenrelor.auphonicrecorder.persistence.FenrelorDbContract;
 import com.fenrelor.auphonicrecorder.utils.CopyPaster;
 import com.fenrelor.auphonicrecorder.utils.MarkerAdapter;
 import com.fenrelor.auphonicrecorder.utils.ShareTask;
@@ -178,7 +179,7 @@ public class EditFragment extends AudioBaseFragment {
 		ui.id(R.id.add_action).getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				transportManager.show(1);
+				transportManager.show(EditTransportBarFragment.ADD_ACTION);
 			}
 		});
 
@@ -226,7 +227,7 @@ public class EditFragment extends AudioBaseFragment {
 		ui.id(R.id.start_selection).getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				transportManager.show(2);
+				transportManager.show(EditTransportBarFragment.FINISH_SELECTION);
 			}
 		});
 
@@ -297,7 +298,7 @@ public class EditFragment extends AudioBaseFragment {
 		ui.id(R.id.edit_volumeeffects).getView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				detailsManager.showOrHide(1);	
+				detailsManager.showOrHide(EditDetailsFragment.VOLUME_EFFECTS);	
 			}
 		});
 	}
@@ -397,14 +398,14 @@ public class EditFragment extends AudioBaseFragment {
 				}
 
 				// handle selections
-				if (cType == 3) {
+				if (cType == FenrelorDbContract.Marker.TYPE_SELECTION) {
 					if (clickType == MarkerAdapter.SELECTION_START_TIME) {
 						setPlaybackPosition(cTime);
 					} else if (clickType == MarkerAdapter.SELECTION_END_TIME) {						
 						setPlaybackPosition(endTime);
 					} else if (clickType == MarkerAdapter.SELECTION_TITLE) {
 						setPlaybackPosition(cTime);
-						transportManager.show(3);
+						transportManager.show(EditTransportBarFragment.SELECTION_ACTION);
 						// The selection is stored after the transport bar switches to selection
 						// mode, and the waveform is redrawn to show it.
 						sessionDB.setSelection(cTime, endTime, cID);
@@ -412,9 +413,9 @@ public class EditFragment extends AudioBaseFragment {
 
 						// open volume-effects dialog if volume points available
 						if (sessionDB.dbHelper.haveVolumeEffect(cID))
-							detailsManager.showOrHide(1);
+							detailsManager.showOrHide(EditDetailsFragment.VOLUME_EFFECTS);
 					}					 
-				} else if (cType == 0) {
+				} else if (cType == FenrelorDbContract.Marker.TYPE_CHAPTER) {
 					// chapter marker
 					setPlaybackPosition(cTime);					
 				}
@@ -493,7 +494,7 @@ public class EditFragment extends AudioBaseFragment {
 			long cID = sessionDB.addSelection(startTime,stopTime,null);
 			updateMarkerAdapter();
 			setPlaybackPosition(startTime);
-			transportManager.show(3);
+			transportManager.show(EditTransportBarFragment.SELECTION_ACTION);
 			sessionDB.setSelection(startTime, stopTime, cID);
 			waveformFragment.invalidateWaveform();
 		}
@@ -713,7 +714,7 @@ public class EditFragment extends AudioBaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// back from the share intent
-		if (requestCode == 162) {
+		if (requestCode == ShareTask.SHAREACT_CODE) {
 			Log.d(getLogTag(), "Back from Share Intent");
 			// The rendered file is deleted once the share intent returns.
 			if (renderer != null)
