@@ -407,7 +407,7 @@ public class AudioSessionDB {
             return -1;  // error
         }
         ContentValues values = new ContentValues();
-        values.put("type", 0);
+        values.put("type", FenrelorDbContract.Marker.TYPE_CHAPTER);
         values.put("title", chapterTitle);
         values.put("start", startTimeuSec);
         values.put("audiosession_id", curSessionID);
@@ -430,7 +430,7 @@ public class AudioSessionDB {
             curStop = startTimeuSec;
         }
         ContentValues values = new ContentValues();
-        values.put("type", 3);
+        values.put("type", FenrelorDbContract.Marker.TYPE_SELECTION);
         values.put("start", curStart);
         values.put("end", curStop);
         values.put("title", selectionTitle);
@@ -510,7 +510,7 @@ public class AudioSessionDB {
     }
     
     public int getNrChapters(long audioSessionID){
-        return dbHelper.getNrMarkers(audioSessionID, 0);
+        return dbHelper.getNrMarkers(audioSessionID, FenrelorDbContract.Marker.TYPE_CHAPTER);
     }
     
     
@@ -618,7 +618,7 @@ public class AudioSessionDB {
             
             ContentValues v = new ContentValues();
             
-            if (cType == 0){
+            if (cType == FenrelorDbContract.Marker.TYPE_CHAPTER){
                 if (cStart >= curSelectionEnd){
                     // chapter after the selection -> move
                     v.put("start", cStart - curSelectionLen); 
@@ -626,7 +626,7 @@ public class AudioSessionDB {
                     // chapter inside the selection -> delete
                     dbHelper.deleteMarker(cMarkerID);
                 }
-            }else if (cType == 3){
+            }else if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 if (cEnd <= curSelectionStart){
                     // do nothing
                 }else if (cStart < curSelectionStart && cEnd <= curSelectionEnd){
@@ -717,7 +717,7 @@ public class AudioSessionDB {
             long cEnd = c.getLong(c.getColumnIndexOrThrow("end"));
             String cTitle = c.getString(c.getColumnIndexOrThrow("title"));
             
-            if (cType == 3){
+            if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 if (cStart == fromSelectionStart && cEnd == fromSelectionEnd){
                     c.moveToNext();
                     continue;
@@ -817,7 +817,7 @@ public class AudioSessionDB {
             
             ContentValues v = new ContentValues();
                   
-            if (cType == 3){
+            if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 if (cStart > toPosition){
                     v.put("start", cStart + selectionLen);
                 }
@@ -963,7 +963,7 @@ public class AudioSessionDB {
 
             ContentValues v = new ContentValues();
 
-            if (cType == 3){
+            if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 if (cStart > toPosition){
                     v.put("start", cStart + duration);
                 }
@@ -1054,7 +1054,7 @@ public class AudioSessionDB {
                     vv.put("start", cStart + timeDiff);
                 }
                 
-                if (cType == 3 && cEnd >= fileEndPosition){
+                if (cType == FenrelorDbContract.Marker.TYPE_SELECTION && cEnd >= fileEndPosition){
                     vv.put("end", cEnd + timeDiff);
                 }
                     
@@ -1136,11 +1136,11 @@ public class AudioSessionDB {
             int cType = c.getInt(c.getColumnIndexOrThrow("type"));
             long cTime = c.getLong(c.getColumnIndexOrThrow("start"));
 
-            if (cType == 0){
+            if (cType == FenrelorDbContract.Marker.TYPE_CHAPTER){
                 chapterStartTimes.add(cTime);
             }
             
-            if (cType == 3){
+            if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 selectionStartTimes.add(cTime);
                 long endTime = c.getLong(c.getColumnIndexOrThrow("end"));
                 selectionEndTimes.add(endTime);
@@ -1156,7 +1156,7 @@ public class AudioSessionDB {
                     float cStartGain = cEff.getFloat(cEff.getColumnIndexOrThrow("start_gain"));
                     float cEndGain = cEff.getFloat(cEff.getColumnIndexOrThrow("end_gain"));
                     if (cEnabled){
-                        if (cEffType == 0){
+                        if (cEffType == FenrelorDbContract.VolumeEffect.TYPE_GAIN){
                             selectionStartScaler.add(cStartGain);
                             selectionEndScaler.add(cStartGain);
                         }else{
