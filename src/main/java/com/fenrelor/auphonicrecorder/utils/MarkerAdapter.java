@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.fenrelor.auphonicrecorder.R;
 import com.fenrelor.auphonicrecorder.persistence.AudioSessionDB;
+import com.fenrelor.auphonicrecorder.persistence.FenrelorDbContract;
 
 import java.util.Locale;
 
@@ -79,7 +80,7 @@ public class MarkerAdapter extends CursorAdapter {
         long cTime = cursor.getLong(cursor.getColumnIndexOrThrow("start"));
 
         // Populate fields with extracted properties
-        if (cType == 0) { // is a Marker
+        if (cType == FenrelorDbContract.Marker.TYPE_CHAPTER) { // is a Marker
             titleView.setVisibility(View.VISIBLE);
             selTitleView.setVisibility(View.GONE);
             endTimeView.setVisibility(View.GONE);
@@ -89,7 +90,7 @@ public class MarkerAdapter extends CursorAdapter {
             timeView.setOnTouchListener(null);
             colorView.setBackgroundColor(ContextCompat.getColor(context, R.color.waveformChapterMarker));
 
-        } else if (cType == 3) { // is a Selection
+        } else if (cType == FenrelorDbContract.Marker.TYPE_SELECTION) { // is a Selection
             endTimeView.setVisibility(View.VISIBLE);
             selTitleView.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.GONE);
@@ -177,7 +178,7 @@ public class MarkerAdapter extends CursorAdapter {
                 boolean cEnabled = (cActivated >= 1);
                 // Type 0 is a gain, which shows only the start gain. Every other type shows as a
                 // fade from start to end gain.
-                if (gType == 0) {
+                if (gType == FenrelorDbContract.VolumeEffect.TYPE_GAIN) {
                     if (cEnabled) {
                         selTitleView.setText("Gain: " + Math.round(gStartGain) + "dB");
                     } else {
