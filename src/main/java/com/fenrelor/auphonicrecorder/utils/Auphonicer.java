@@ -62,8 +62,8 @@ public class Auphonicer {
             return "00:00";
 
         long curMS = uSec / 1000;
-        int sec = (int) ((curMS / (long)1000) % 60);
-        int min = (int) ((curMS / (long)1000) / 60);
+        int sec = (int) ((curMS / 1000) % 60);
+        int min = (int) ((curMS / 1000) / 60);
         int hr = min / 60;
 
         if (hr < 1) {

@@ -149,13 +149,13 @@ public class MarkerAdapter extends CursorAdapter {
                             } else if (fileSampleRate == 48000) {
                                 endStr += " 48k";
                             } else {
-                                endStr += String.format(Locale.ENGLISH, " %.1fk", (float) fileSampleRate / (float) 1000);
+                                endStr += String.format(Locale.ENGLISH, " %.1fk", (float) fileSampleRate / 1000);
                             }
 
                             // E.g. start 22050, end 66150, length 88200 gives "25% -> 75%". Only
                             // startPerc is range-checked before the range is shown.
-                            int startPerc = (int) Math.round(((double) fileStart * (double) 100) / (double) fileLength);
-                            int endPerc = (int) Math.round(((double) fileEnd * (double) 100) / (double) fileLength); // basic percentage with rounding
+                            int startPerc = (int) Math.round(((double) fileStart * 100) / fileLength);
+                            int endPerc = (int) Math.round(((double) fileEnd * 100) / fileLength); // basic percentage with rounding
                             if (startPerc <= 100 && startPerc >= 0) {
                                 endStr += ": " + startPerc + "%" + " -> " + endPerc + "%";
                             }

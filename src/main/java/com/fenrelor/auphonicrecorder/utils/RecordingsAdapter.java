@@ -59,7 +59,7 @@ public class RecordingsAdapter extends CursorAdapter {
         } else if (samplerate == 48000) {
             meta += ", 48kHz";
         } else {
-            meta += String.format(Locale.ENGLISH, ", %.1fkHz", (float) samplerate / (float) 1000);
+            meta += String.format(Locale.ENGLISH, ", %.1fkHz", (float) samplerate / 1000);
         }
         long channels = cursor.getLong(cursor.getColumnIndexOrThrow("channels"));
         if (channels == 1) {

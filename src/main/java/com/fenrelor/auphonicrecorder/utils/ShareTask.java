@@ -67,7 +67,7 @@ public class ShareTask extends AsyncTask<Void, Void, Boolean> {
                         // Percentage of the session length, e.g. a position of 30 in a length of
                         // 120 gives 25. Both values must be in the same unit. Negative positions
                         // are skipped.
-                        final double renderProgress = ((double) currentPosuSec * 100) / (double) editFragment.sessionDB.curLengthuSec;
+                        final double renderProgress = ((double) currentPosuSec * 100) / editFragment.sessionDB.curLengthuSec;
                         editFragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
