@@ -142,7 +142,6 @@ public class ShowcaseHelper {
         final EditFragment editFrag = waveformView.getEditFragment();
         final EditTransportBarFragment transportManager = editFrag.transportManager;
         final ListView markerList = (ListView) ui.id(R.id.markers_listview).getView();
-        final MarkerAdapter adapter = (MarkerAdapter) markerList.getAdapter();
         // First visible marker row, captured once before the sequence edits anything; both list
         // hints target it, or the list itself while it shows no row.
         View fileObj = markerList.getChildAt(0);
@@ -229,7 +228,7 @@ public class ShowcaseHelper {
                 .build());
 
         sequence.addSequenceItem(get(Showcases.LISTVIEW_NAVIGATION, parentActivity,
-                ((fileObj))).setTargetTouchable(true)
+                fileObj).setTargetTouchable(true)
                 .withRectangleShape(true)
                 .build());
 
