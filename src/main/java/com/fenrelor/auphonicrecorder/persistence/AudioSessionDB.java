@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -489,8 +488,7 @@ public class AudioSessionDB {
     }
 
     public long getLengthuSec(long audioSessionID){
-        long cLen = dbHelper.getAudioSessionColumnLong(audioSessionID, "length_sec");
-        return cLen;
+        return dbHelper.getAudioSessionColumnLong(audioSessionID, "length_sec");
     }
     
     public long getSamplerate(long audioSessionID){
@@ -503,8 +501,7 @@ public class AudioSessionDB {
             return "";
         }
         
-        Timestamp stamp = new Timestamp(ts);
-        Date date = new Date(stamp.getTime());
+        Date date = new Date(ts);
         DateFormat df = new SimpleDateFormat("MMM dd, HH:mm");
         return df.format(date);
     }
