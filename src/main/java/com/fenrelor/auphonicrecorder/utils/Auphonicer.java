@@ -79,14 +79,14 @@ public class Auphonicer {
      * of "01:05.500". Times under 1 ms render as zero.
      */
     public static String timeToHHMMSSmmm(long uSec, boolean forceWithHours) {
-        long usDecimal = uSec / 1000;
+        long curMS = uSec / 1000;
 
-        if (usDecimal <= 0)
+        if (curMS <= 0)
             return "00:00.000";
 
-        int ms  = (int) usDecimal % 1000;
-        int sec = (int) ((usDecimal / 1000) % 60);
-        int min = (int) ((usDecimal / 1000) / 60);
+        int ms  = (int) curMS % 1000;
+        int sec = (int) ((curMS / 1000) % 60);
+        int min = (int) ((curMS / 1000) / 60);
         int hr  = min / 60;
 
         if (hr <  1 && ! forceWithHours) {
