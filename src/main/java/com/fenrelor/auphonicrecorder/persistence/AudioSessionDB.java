@@ -549,7 +549,6 @@ public class AudioSessionDB {
             long cStart = c.getLong(c.getColumnIndexOrThrow("start"));
             long cEnd = c.getLong(c.getColumnIndexOrThrow("end"));
             long cOffset = c.getLong(c.getColumnIndexOrThrow("timeline_pos"));
-            c.getLong(c.getColumnIndexOrThrow("length"));
             long cStartTimeline = cOffset;
             long cEndTimeline = cOffset + (cEnd - cStart);
 
