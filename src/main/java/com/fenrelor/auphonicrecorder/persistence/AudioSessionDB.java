@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -407,7 +406,7 @@ public class AudioSessionDB {
             return -1;  // error
         }
         ContentValues values = new ContentValues();
-        values.put("type", 0);
+        values.put("type", FenrelorDbContract.Marker.TYPE_CHAPTER);
         values.put("title", chapterTitle);
         values.put("start", startTimeuSec);
         values.put("audiosession_id", curSessionID);
@@ -430,7 +429,7 @@ public class AudioSessionDB {
             curStop = startTimeuSec;
         }
         ContentValues values = new ContentValues();
-        values.put("type", 3);
+        values.put("type", FenrelorDbContract.Marker.TYPE_SELECTION);
         values.put("start", curStart);
         values.put("end", curStop);
         values.put("title", selectionTitle);
@@ -489,8 +488,7 @@ public class AudioSessionDB {
     }
 
     public long getLengthuSec(long audioSessionID){
-        long cLen = dbHelper.getAudioSessionColumnLong(audioSessionID, "length_sec");
-        return cLen;
+        return dbHelper.getAudioSessionColumnLong(audioSessionID, "length_sec");
     }
     
     public long getSamplerate(long audioSessionID){
@@ -503,14 +501,13 @@ public class AudioSessionDB {
             return "";
         }
         
-        Timestamp stamp = new Timestamp(ts);
-        Date date = new Date(stamp.getTime());
+        Date date = new Date(ts);
         DateFormat df = new SimpleDateFormat("MMM dd, HH:mm");
         return df.format(date);
     }
     
     public int getNrChapters(long audioSessionID){
-        return dbHelper.getNrMarkers(audioSessionID, 0);
+        return dbHelper.getNrMarkers(audioSessionID, FenrelorDbContract.Marker.TYPE_CHAPTER);
     }
     
     
@@ -552,7 +549,6 @@ public class AudioSessionDB {
             long cStart = c.getLong(c.getColumnIndexOrThrow("start"));
             long cEnd = c.getLong(c.getColumnIndexOrThrow("end"));
             long cOffset = c.getLong(c.getColumnIndexOrThrow("timeline_pos"));
-            c.getLong(c.getColumnIndexOrThrow("length"));
             long cStartTimeline = cOffset;
             long cEndTimeline = cOffset + (cEnd - cStart);
 
@@ -618,7 +614,7 @@ public class AudioSessionDB {
             
             ContentValues v = new ContentValues();
             
-            if (cType == 0){
+            if (cType == FenrelorDbContract.Marker.TYPE_CHAPTER){
                 if (cStart >= curSelectionEnd){
                     // chapter after the selection -> move
                     v.put("start", cStart - curSelectionLen); 
@@ -626,7 +622,7 @@ public class AudioSessionDB {
                     // chapter inside the selection -> delete
                     dbHelper.deleteMarker(cMarkerID);
                 }
-            }else if (cType == 3){
+            }else if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 if (cEnd <= curSelectionStart){
                     // do nothing
                 }else if (cStart < curSelectionStart && cEnd <= curSelectionEnd){
@@ -717,7 +713,7 @@ public class AudioSessionDB {
             long cEnd = c.getLong(c.getColumnIndexOrThrow("end"));
             String cTitle = c.getString(c.getColumnIndexOrThrow("title"));
             
-            if (cType == 3){
+            if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 if (cStart == fromSelectionStart && cEnd == fromSelectionEnd){
                     c.moveToNext();
                     continue;
@@ -817,7 +813,7 @@ public class AudioSessionDB {
             
             ContentValues v = new ContentValues();
                   
-            if (cType == 3){
+            if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 if (cStart > toPosition){
                     v.put("start", cStart + selectionLen);
                 }
@@ -963,7 +959,7 @@ public class AudioSessionDB {
 
             ContentValues v = new ContentValues();
 
-            if (cType == 3){
+            if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 if (cStart > toPosition){
                     v.put("start", cStart + duration);
                 }
@@ -1054,7 +1050,7 @@ public class AudioSessionDB {
                     vv.put("start", cStart + timeDiff);
                 }
                 
-                if (cType == 3 && cEnd >= fileEndPosition){
+                if (cType == FenrelorDbContract.Marker.TYPE_SELECTION && cEnd >= fileEndPosition){
                     vv.put("end", cEnd + timeDiff);
                 }
                     
@@ -1136,11 +1132,11 @@ public class AudioSessionDB {
             int cType = c.getInt(c.getColumnIndexOrThrow("type"));
             long cTime = c.getLong(c.getColumnIndexOrThrow("start"));
 
-            if (cType == 0){
+            if (cType == FenrelorDbContract.Marker.TYPE_CHAPTER){
                 chapterStartTimes.add(cTime);
             }
             
-            if (cType == 3){
+            if (cType == FenrelorDbContract.Marker.TYPE_SELECTION){
                 selectionStartTimes.add(cTime);
                 long endTime = c.getLong(c.getColumnIndexOrThrow("end"));
                 selectionEndTimes.add(endTime);
@@ -1156,7 +1152,7 @@ public class AudioSessionDB {
                     float cStartGain = cEff.getFloat(cEff.getColumnIndexOrThrow("start_gain"));
                     float cEndGain = cEff.getFloat(cEff.getColumnIndexOrThrow("end_gain"));
                     if (cEnabled){
-                        if (cEffType == 0){
+                        if (cEffType == FenrelorDbContract.VolumeEffect.TYPE_GAIN){
                             selectionStartScaler.add(cStartGain);
                             selectionEndScaler.add(cStartGain);
                         }else{
