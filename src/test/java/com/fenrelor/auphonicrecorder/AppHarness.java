@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 
-/** What the job tests share: the app's bound services as Android binds them, test audio, waiting. */
+/** What the app tests share: the app's bound services as Android binds them, test audio, waiting. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     protected Application app;

@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.ShortBuffer;
 import java.time.Duration;
 
-/** Editor jobs: add silence, volume effects, the marker list, delete and restore. */
+/** The editor's edits: add silence, volume effects, the marker list, delete and restore. */
 public class EditorEditingTest extends AppHarness {
     EditActivity act;
     EditFragment f;

@@ -102,7 +102,7 @@ abstract class EditorHarness extends AppHarness {
     }
 }
 
-/** Issue 11 jobs 7 (analysis) and 8 (playback), and issue 4's gestures on the WaveformView. */
+/** The editor's analysis and playback, and the gestures on the WaveformView. */
 public class EditorPlaybackTest extends EditorHarness {
 
     @Test

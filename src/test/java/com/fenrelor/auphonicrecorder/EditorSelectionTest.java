@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** Issue 11 jobs 9 to 11: selections, copy and paste, cut, on the editor's 1 s recording. */
+/** Selections, copy and paste, cut, on the editor's 1 s recording. */
 public class EditorSelectionTest extends EditorHarness {
 
     /** Clicks the view (e.g. an action mode item) that shows the text or, with FIND_VIEWS_WITH_CONTENT_DESCRIPTION, describes it. */

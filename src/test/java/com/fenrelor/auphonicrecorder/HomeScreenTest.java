@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1 and issue 3's path: a recording made from the launcher is listed, and a tap opens it in the editor. */
+/** A recording made from the launcher is listed, and a tap opens it in the editor. */
 public class HomeScreenTest extends AppHarness {
     @Test
     public void newRecordingIsListedAndOpensInEditor() {

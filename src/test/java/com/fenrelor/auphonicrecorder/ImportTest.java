@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-/** Job 6: an audio file shared (SEND, as a content Uri) or opened (VIEW, as a file) by another app becomes a recording. */
+/** An audio file shared (SEND, as a content Uri) or opened (VIEW, as a file) by another app becomes a recording. */
 public class ImportTest extends AppHarness {
     @Test
     public void audioFileFromAnotherAppBecomesARecording() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 2-4: the record screen. */
+/** The record screen. */
 public class RecordTest extends AppHarness {
     private RecordActivity rec;
 

@@ -27,7 +27,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** Job 5: choices made in the settings screen are stored, and the next recording follows them. */
+/** Choices made in the settings screen are stored, and the next recording follows them. */
 public class SettingsTest extends AppHarness {
     private PreferenceFragment settings;
 

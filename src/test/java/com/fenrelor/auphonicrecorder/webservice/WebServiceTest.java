@@ -49,7 +49,7 @@ import java.util.TreeSet;
 
 import server.FenrelorServer;
 
-/** Jobs 19 (sign in, refused sign-in) and 20 (upload, then the web menu) against the replacement server. */
+/** Sign-in, refused sign-in, and upload, then the web menu, against the replacement server. */
 public class WebServiceTest extends AppHarness {
     static final String USER = "ann", PASSWORD = "secret";
     @Rule
