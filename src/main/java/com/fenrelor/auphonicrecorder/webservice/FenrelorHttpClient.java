@@ -383,7 +383,7 @@ public class FenrelorHttpClient {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
                 try {
-                    Bundle bnd = future.getResult();
+                    future.getResult();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
