@@ -223,8 +223,7 @@ public class FenrelorUploadActivity extends AppCompatActivity implements Adapter
     public void showAlgorithmDescription(View view) {
         Log.d(LTAG, "showAlgorithmDescription in BROWSER");
         FenrelorCustomTab customTab = new FenrelorCustomTab(this);
-        String algo_description_url = "https://fenrelor.com/audio_examples";
-        customTab.show(algo_description_url);
+        customTab.show(FenrelorCustomTab.ALGORITHM_INFOS);
     }
 
     private void createUploadIntent(boolean startProduction) {
