@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 2-4: the record screen. */
+/** The record screen. */
 public class RecordTest extends AppHarness {
     private RecordActivity rec;
 
@@ -47,7 +47,7 @@ public class RecordTest extends AppHarness {
     }
 
     private static void press(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
