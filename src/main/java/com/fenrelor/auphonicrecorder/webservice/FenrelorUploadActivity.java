@@ -329,12 +329,12 @@ public class FenrelorUploadActivity extends AppCompatActivity implements Adapter
                         // already shows the new list.
                         for (int i = 0; i < hipfilter.size(); i++) {
                             String uuid = uuids.get(i);
-                            hipfilterMap.put(uuid, new Boolean(Boolean.valueOf(hipfilter.get(i))));
-                            levelerMap.put(uuid, new Boolean(Boolean.valueOf(leveler.get(i))));
-                            normloudnessMap.put(uuid, new Boolean(Boolean.valueOf(normloudness.get(i))));
-                            loudnesstargetMap.put(uuid, new Integer(Integer.valueOf(target.get(i))));
-                            denoiseMap.put(uuid, new Boolean(Boolean.valueOf(denoise.get(i))));
-                            denoiseamountMap.put(uuid, new Integer(Integer.valueOf(denoiseamount.get(i))));
+                            hipfilterMap.put(uuid, Boolean.valueOf(hipfilter.get(i)));
+                            levelerMap.put(uuid, Boolean.valueOf(leveler.get(i)));
+                            normloudnessMap.put(uuid, Boolean.valueOf(normloudness.get(i)));
+                            loudnesstargetMap.put(uuid, Integer.valueOf(target.get(i)));
+                            denoiseMap.put(uuid, Boolean.valueOf(denoise.get(i)));
+                            denoiseamountMap.put(uuid, Integer.valueOf(denoiseamount.get(i)));
                         }
                         Log.d(LTAG, "Received " + uuids.size() + " presets!");
                     }
